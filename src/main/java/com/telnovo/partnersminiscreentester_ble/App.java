@@ -1,6 +1,7 @@
 package com.telnovo.partnersminiscreentester_ble;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.google.android.gms.common.wrappers.InstantApps;
@@ -46,6 +47,10 @@ public class App extends Application {
     }
 
     public static App getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
         return instance;
     }
 

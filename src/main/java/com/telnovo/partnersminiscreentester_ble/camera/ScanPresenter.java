@@ -28,10 +28,9 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.otaliastudios.cameraview.CameraException;
-import com.otaliastudios.cameraview.e_2;
-import com.otaliastudios.cameraview.i;
-import com.otaliastudios.cameraview.j.f_2;
-import com.otaliastudios.cameraview.m.c_2;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.telnovo.partnersminiscreentester_ble.App;
 import com.telnovo.partnersminiscreentester_ble.R;
 import com.telnovo.partnersminiscreentester_ble.contracts.BasePresenter;
@@ -42,9 +41,9 @@ import com.telnovo.partnersminiscreentester_ble.models.e.PercentRect;
 import com.telnovo.partnersminiscreentester_ble.camera.steps.CameraListenerProxy;
 import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
 import com.telnovo.partnersminiscreentester_ble.utilities.LoggingHelper;
-import com.telnovo.partnersminiscreentester_ble.utilities.sensors.level.LevelListener;
-import com.telnovo.partnersminiscreentester_ble.utilities.sensors.level.LevelPosition;
-import com.telnovo.partnersminiscreentester_ble.utilities.sensors.level.LevelSensorManager;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelListener;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelPosition;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelSensorManager;
 import com.telnovo.partnersminiscreentester_ble.utilities.ImageUtils;
 import com.telnovo.partnersminiscreentester_ble.utilities.FileRequestBody;
 import com.telnovo.partnersminiscreentester_ble.utilities.UploadListener;
@@ -52,8 +51,8 @@ import com.telnovo.partnersminiscreentester_ble.utilities.ble.BleMessage;
 import com.telnovo.partnersminiscreentester_ble.utilities.ble.connection.BleConnectionController;
 import com.telnovo.partnersminiscreentester_ble.utilities.ble.connection.ConnectionListener;
 
-import e.b0;
-import e.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -92,7 +91,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     private boolean bleConnected;
     private boolean uploadPending;
     private boolean scanStopped;
-    private List<e_2> frameBuffer = new ArrayList<>();
+    private List<com.otaliastudios.cameraview.PictureResult> frameBuffer = new ArrayList<>();
     private ArrayList<Boolean> lightFlags = new ArrayList<>();
     private FileRequestBody fileRequestBody = new FileRequestBody();
     private LevelSensorManager levelSensorManager;
@@ -107,33 +106,33 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     private boolean objectInFrame;
     private PercentRect previewBounds;
     private boolean captureActive;
-    private e_2 pendingFrame;
+    private com.otaliastudios.cameraview.PictureResult pendingFrame;
     private boolean objectDetectionEnabled = false;
     private String lastQrText;
     private String lastDecodedCode;
     private int progress;
     private long stepStartTime;
 
-    public c_2 objectFrameProcessor = a1 -> {
+    public FrameProcessor objectFrameProcessor = a1 -> {
         // Crops are pushed for object detection only while no capture is active.
-        if (a1.c() != null && !captureActive) {
+        if (a1.getSize() != null && !captureActive) {
             Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
-            frameSubject.a(bitmap);
+            frameSubject.onNext(bitmap);
         }
     };
     private int blankFrameCount = 0;
 
-    public c_2 qrFrameProcessor = a1 -> {
-        if (a1.c() != null) {
+    public FrameProcessor qrFrameProcessor = a1 -> {
+        if (a1.getSize() != null) {
             Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
-            qrSubject.a(bitmap);
+            qrSubject.onNext(bitmap);
         }
     };
 
-    public c_2 secondaryQrFrameProcessor = a1 -> {
-        if (a1.c() != null) {
+    public FrameProcessor secondaryQrFrameProcessor = a1 -> {
+        if (a1.getSize() != null) {
             Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
-            secondaryQrSubject.a(bitmap);
+            secondaryQrSubject.onNext(bitmap);
         }
     };
 
@@ -144,10 +143,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         this.qrDecoder = new ImageUtils();
         this.lightSamples = new ArrayList<>();
         // The subjects must exist before the listeners below subscribe to them.
-        this.frameSubject = BehaviorSubject.i();
-        this.qrSubject = BehaviorSubject.i();
-        this.secondaryQrSubject = BehaviorSubject.i();
-        BehaviorSubject.i();
+        this.frameSubject = BehaviorSubject.create();
+        this.qrSubject = BehaviorSubject.create();
+        this.secondaryQrSubject = BehaviorSubject.create();
+        BehaviorSubject.create();
         App.getInstance().getTranslations();
         this.scanInProgress = false;
         this.focused = false;
@@ -215,8 +214,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     private void resetCameraSettings() {
         view.uploadImage();
-        view.setFocusMode(com.otaliastudios.cameraview.n.b.AUTO_FOCUS);
-        view.setVisibility(View.GONE);
+        view.setTapAction(com.otaliastudios.cameraview.gesture.GestureAction.AUTO_FOCUS);
+        view.setCountdownVisibility(View.GONE);
         view.showCountdown(View.GONE);
     }
 
@@ -232,8 +231,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @SuppressWarnings("unchecked")
     private void startObjectDetection() {
-        subscription = frameSubject.a(bitmap -> detectObjectInFrame(bitmap)).b(Schedulers.b()).a(AndroidSchedulers.a()).a(result -> {
-            objectInFrame = result.isDetected();
+        subscription = frameSubject.flatMap(bitmap -> detectObjectInFrame(bitmap)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+            objectInFrame = result.isActive();
         }, e1 -> {
             Log.e("Morgan", "listenToObjectDetection: ERROR occured! ");
         });
@@ -290,12 +289,12 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     private void attachFrameListener() {
-        view.addFrameProcessor(objectFrameProcessor);
+        view.attachCapture(objectFrameProcessor);
     }
 
     private void showCameraIfIdle() {
         if (!scanStopped) {
-            view.setOverlayVisibility(0);
+            view.setBlackScreenVisibility(0);
         }
     }
 
@@ -335,10 +334,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             public void onConnectionStep() {
                 // A new connection step starts from an empty snap folder.
                 clearCacheFolder();
-                view.showMessageRes(R.drawable.step2);
+                view.setDuration(R.drawable.step2);
                 setScanInProgress(false);
-                view.setFlashMode(getStep().getFlashMode());
-                view.setController(getStep().getController());
+                view.setFlash(getStep().getCameraFlash());
+                view.onLevelReading(getStep().getTiltPosition());
                 markStepStartTime();
                 view.openCamera();
             }
@@ -347,8 +346,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             public void onLastStepNoFlash() {
                 attachFrameListener();
                 view.setIcon(View.GONE);
-                view.setFlashMode(getStep().getFlashMode());
-                view.setFlashMode(getStep().getFlashMode());
+                view.setFlash(getStep().getCameraFlash());
+                view.setFlash(getStep().getCameraFlash());
                 view.setStep(ScanStep.ON_LAST_STEP_NO_FLASH);
             }
 
@@ -361,7 +360,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 trackStep("Right_side_scan"); //$NON-NLS-1$
                 markStepStartTime();
                 detachFrameListener();
-                view.setFlashMode(getStep().getFlashMode());
+                view.setFlash(getStep().getCameraFlash());
                 view.closeCamera();
             }
 
@@ -374,12 +373,12 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 showCameraIfIdle();
                 trackStep("Top_scan"); //$NON-NLS-1$
                 markStepStartTime();
-                view.showMessageRes(R.drawable.step3);
+                view.setDuration(R.drawable.step3);
                 view.setIcon(View.GONE);
                 setObjectDetectionEnabled(true);
-                view.setFlashMode(getStep().getFlashMode());
-                view.setFlashMode(getStep().getFlashMode());
-                view.enableFlash();
+                view.setFlash(getStep().getCameraFlash());
+                view.setFlash(getStep().getCameraFlash());
+                view.restartCountdown();
             }
         });
     }
@@ -453,21 +452,21 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         focused = false;
         setCaptureActive(true);
         setObjectInFrame(true);
-        view.setGesture(com.otaliastudios.cameraview.n.a.TAP);
+        view.setGestureAction(com.otaliastudios.cameraview.gesture.Gesture.TAP);
         view.releaseCamera();
     }
 
     public void listenForQrCodes() {
-        subscription = qrSubject.a(bitmap -> detectQrObservable(bitmap)).b(Schedulers.b()).a(AndroidSchedulers.a()).a(m -> {
+        subscription = qrSubject.flatMap(bitmap -> detectQrObservable(bitmap)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(m -> {
             Log.e("Morgan", "A1: " + m);
             lastQrText = m;
-            view.uploadImages();
+            view.showProgressBar();
             startBleFromUrl(m);
         });
     }
 
     public void listenForSecondaryCodes() {
-        subscription = secondaryQrSubject.a(bitmap -> detectQrObservable(bitmap)).b(Schedulers.b()).a(AndroidSchedulers.a()).a(m -> {
+        subscription = secondaryQrSubject.flatMap(bitmap -> detectQrObservable(bitmap)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(m -> {
             Log.e("BLELOG", "initSeconderyListener: " + m);
             lastQrText = m;
             onQrDetected(m);
@@ -478,9 +477,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         return qrDecoder.decodeQrCode(bitmap).isEmpty();
     }
 
-    private Bitmap toBitmap(e_2 frame) {
-        return decodeToBitmap(frame.a(), frame.c().c() / 2,
-                frame.c().b() / 2, new BitmapFactory.Options(), frame.b());
+    private Bitmap toBitmap(com.otaliastudios.cameraview.PictureResult frame) {
+        return decodeToBitmap(frame.getData(), frame.getSize().getWidth() / 2,
+                frame.getSize().getHeight() / 2, new BitmapFactory.Options(), frame.getRotation());
     }
 
     private Map<String, String> parseQuery(String url) {
@@ -514,11 +513,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         App.logEvent("DidSetStep", bundle); //$NON-NLS-1$
     }
 
-    public void onFrame(e_2 frame) {
+    public void onFrame(com.otaliastudios.cameraview.PictureResult frame) {
         subscription = evaluateFrame(frame)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(d_ -> handlePictureResult(d_), e1 -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(d_ -> handlePictureResult(d_), e1 -> {
                     view.resetState();
                     step = toFlashStep();
                     displayMessage(App.getInstance().getTranslations().getBst_error_msg_step_issue());
@@ -547,10 +546,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     public void onDiscoverableGranted() {
-        if (levelSensorManager.hasSensors() && qrDecoder.isDetectorOperational()) {
+        if (levelSensorManager.hasSensors() && qrDecoder.isAvailable()) {
             getView().onRetry();
         } else {
-            if (!qrDecoder.isDetectorOperational()) {
+            if (!qrDecoder.isAvailable()) {
                 getView().finishTest();
             } else {
                 getView().finishActivity();
@@ -575,7 +574,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     public void detachFrameListener() {
         setCaptureActive(false);
-        view.removeFrameProcessor(objectFrameProcessor);
+        view.showCapture(objectFrameProcessor);
     }
 
     public void clearLastQr() {
@@ -608,7 +607,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             bleClient.disconnect();
         }
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
         }
     }
 
@@ -630,17 +629,17 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
      * therefore relies on its flash step having run first. If no frame is parked, the failure
      * reaches the error handler in onFrame.
      */
-    private Single<PictureResult> evaluateFrame(e_2 frame) {
-        return Single.a(emitter -> {
+    private Single<PictureResult> evaluateFrame(com.otaliastudios.cameraview.PictureResult frame) {
+        return Single.create(emitter -> {
             if (getStep() == ScanStep.ON_SECONDERY_STEP_NO_FLASH) {
                 boolean empty = isQrEmpty(toBitmap(frame));
                 if (empty && !hasFailedFlag()) {
                     frameBuffer.add(frame);
                 }
-                emitter.onSuccess(new PictureResult(empty, false, f_2.ON, false));
+                emitter.onSuccess(new PictureResult(empty, false, Flash.ON, false));
             } else if (isFlashStep()) {
                 pendingFrame = frame;
-                emitter.onSuccess(new PictureResult(true, true, f_2.OFF, false));
+                emitter.onSuccess(new PictureResult(true, true, Flash.OFF, false));
             } else {
                 boolean empty;
                 if (getStep() == ScanStep.ON_INITIAL_STEP_NO_FLASH) {
@@ -652,7 +651,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                         frameBuffer.add(frame);
                     }
                     pendingFrame = null;
-                    emitter.onSuccess(new PictureResult(empty, false, f_2.ON, false));
+                    emitter.onSuccess(new PictureResult(empty, false, Flash.ON, false));
                 } else if (getStep() == ScanStep.ON_LAST_STEP_NO_FLASH) {
                     Bitmap firstBitmap = toBitmap(pendingFrame);
                     Bitmap lastBitmap = toBitmap(frame);
@@ -666,16 +665,33 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                     }
                     List<File> resolvedFrames = new ArrayList<>();
                     for (int i = 0; i < frameBuffer.size(); i++) {
-                        File file = com.otaliastudios.cameraview.d_2.a(frameBuffer.get(i).a(), createSnapFile());
+                        File file = com.otaliastudios.cameraview.CameraUtils.writeToFile(frameBuffer.get(i).getData(), createSnapFile());
                         resolvedFrames.add(file);
                     }
                     pendingFrame = null;
-                    PictureResult result = new PictureResult(empty, false, f_2.OFF, true);
+                    PictureResult result = new PictureResult(empty, false, Flash.OFF, true);
                     result.setFiles(resolvedFrames);
                     emitter.onSuccess(result);
                 }
             }
         });
+    }
+
+    /**
+     * What each step does when it runs; handleStep calls the one for the current step.
+     */
+    interface StepCallback {
+        void onConnectionStep();
+
+        void onInitialStepFlash();
+
+        void onInitialStepNoFlash();
+
+        void onSecondaryStep();
+
+        void onLastStepFlash();
+
+        void onLastStepNoFlash();
     }
 
     protected void handleStep(ScanStep currentStep, StepCallback callback) {
@@ -702,21 +718,21 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void showScanningTitle() {
+    public void onScanTimeout() {
         view.showToast(getTranslationModel().getTitle_scaning_for_device());
     }
 
     @Override
-    public void showConnectionEvent() {
-        view.showTitle(getTranslationModel().getBroken_screen_tester_running_1_connection_event());
+    public void onDeviceFound() {
+        view.showMessage(getTranslationModel().getBroken_screen_tester_running_1_connection_event());
     }
 
     @SuppressWarnings("unchecked")
     private Observable<DetectionResult> detectObjectInFrame(Bitmap bitmap) {
-        return Observable.a((ObservableOnSubscribe<DetectionResult>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<DetectionResult>) emitter -> {
             boolean matchesQr = matchesLastQr(qrDecoder.decodeQrCode(bitmap));
             boolean inFrame = checkInFrame(matchesQr, FrameStatus.IN_FRAME);
-            emitter.a(new DetectionResult(matchesQr, inFrame, false, new RectF(), FrameStatus.IN_FRAME));
+            emitter.onNext(new DetectionResult(matchesQr, inFrame, false, new RectF(), FrameStatus.IN_FRAME));
         });
     }
 
@@ -725,7 +741,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void showGattDisconnectError() {
+    public void onDisconnected() {
         view.showInfoDialog(getTranslationModel().getGatt_disconnect_error_title(),
                 getTranslationModel().getGatt_disconnect_error_msg(),
                 getTranslationModel().getGatt_disconnect_error_pos_btn(),
@@ -741,7 +757,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         // The branch order matters. Only a result with files can start the upload, and any
         // recorded out-of-bounds sample sends every result to the final failure branch.
         if (!hasFailedFlag() && calibrationResult.isSuccess() && calibrationResult.isFlashed() && calibrationResult.getFiles() != null) {
-            App.getInstance().getTracker().onCaptureCompleted();
+            App.getInstance().getSession().logPictureTaken();
             trackStep("Front_scan"); //$NON-NLS-1$
             view.resetState();
             capturing = false;
@@ -749,9 +765,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             pendingFrame = null;
             view.setProgress(View.GONE);
             view.showErrorRes(View.GONE);
-            view.setColor(View.GONE);
+            view.hideLevelView(View.GONE);
             advanceStepAndHideSpinner();
-            view.showUploadProgress();
+            view.saveImage();
             if (levelSensorManager != null) {
                 levelSensorManager.stop();
             }
@@ -767,8 +783,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             resetCameraSettings();
             view.showLoading();
             advanceStepAndHideSpinner();
-            view.setFlashMode(getStep().getFlashMode());
-            view.setController(getStep().getController());
+            view.setFlash(getStep().getCameraFlash());
+            view.onLevelReading(getStep().getTiltPosition());
             clearLastQr();
             notifyImageTaken();
             runCurrentStep();
@@ -780,13 +796,13 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             resetCameraSettings();
             view.showLoading();
             step = toFlashStep();
-            view.setController(getStep().getController());
+            view.onLevelReading(getStep().getTiltPosition());
             displayMessage(App.getInstance().getTranslations().getBst_fraud_msg_img_qr_detect());
         }
     }
 
     @Override
-    public void showGattConnectFailError() {
+    public void onConnectFailed() {
         view.showInfoDialog(getTranslationModel().getGatt_connect_fail_error_title(),
                 getTranslationModel().getGatt_connect_fail_error_title(),
                 getTranslationModel().getGatt_disconnect_error_pos_btn(),
@@ -800,10 +816,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     @SuppressWarnings("unchecked")
     private boolean sendMessage(BleMessage message) {
         if (bleClient != null) {
-            subscription = bleClient.send(message)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.a())
-                    .a(b1 -> {
+            subscription = bleClient.writeMessage(message)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(b1 -> {
                         Log.e("MRG", "onNext: " + String.valueOf(b1));
                     }, e1 -> {
                     });
@@ -823,8 +839,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
-    public void onCameraStopped() {
-        App.getInstance().getTracker().onConnected();
+    public void onReady() {
+        App.getInstance().getSession().logDevicesConnected();
         view.restartTest();
     }
 
@@ -844,8 +860,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             ByteArrayInputStream ins = null;
             try {
                 ins = new ByteArrayInputStream(data);
-                int exifOrientation = new c.g.a.a(ins).a("Orientation", 1);
-                rotation = com.otaliastudios.cameraview.internal.d.c_2.a(exifOrientation);
+                int exifOrientation = new androidx.exifinterface.media.ExifInterface(ins).getAttributeInt("Orientation", 1);
+                rotation = com.otaliastudios.cameraview.internal.ExifHelper.getOrientation(exifOrientation);
                 flip = exifOrientation == 2 || exifOrientation == 4 || exifOrientation == 5 || exifOrientation == 7;
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -896,7 +912,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     private Observable<String> detectQrObservable(Bitmap bitmap) {
         // Emits at most one value per bitmap and never completes, so each frame yields either a
         // confirmed code or nothing.
-        return Observable.a((ObservableOnSubscribe<String>) emitter -> {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             String qrCode = qrDecoder.decodeQrCode(bitmap);
             if (!qrCode.isEmpty()) {
                 if (lastDecodedCode == null) {
@@ -913,7 +929,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 }
                 if (lastDecodedCode.equals(qrCode)) {
                     LoggingHelper.e("Morgan", "Detected code: " + qrCode);
-                    emitter.a(qrCode);
+                    emitter.onNext(qrCode);
                 }
             }
         });
@@ -942,8 +958,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 }
                 if (serviceUUID != null && deviceName != null) {
                     bleClient = new BleConnectionController(deviceName, serviceUUID);
-                    if (bleClient.isBluetoothEnabled()) {
-                        bleClient.connect(this);
+                    if (bleClient.isDiscoverable()) {
+                        bleClient.start(this);
                     } else {
                         requestDiscoverable(700);
                     }
@@ -1004,11 +1020,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         }
     }
 
-    public w.c_2 createMultipartPart(String key, File file) {
+    public MultipartBody.Part createMultipartPart(String key, File file) {
         // Each part replaces the stored body, so this listener receives callbacks through the body
         // of the last part created.
         fileRequestBody = new FileRequestBody(file, this);
-        return w.c_2.a(key, file.getName(), fileRequestBody);
+        return MultipartBody.Part.createFormData(key, file.getName(), fileRequestBody);
     }
 
     public File compressImage(File file) {
@@ -1068,13 +1084,13 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @SuppressWarnings("unchecked")
     public void uploadImages(String boardNumber, ArrayList<File> files) {
-        b0 boardNumberRequest = b0.a(w.h_2, boardNumber);
-        b0 authcodeRequest = b0.a(w.h_2, getCompanyId());
+        RequestBody boardNumberRequest = RequestBody.create(MultipartBody.FORM, boardNumber);
+        RequestBody authcodeRequest = RequestBody.create(MultipartBody.FORM, getCompanyId());
         // The samples are sent as the list's text form, for example "[0.5, 1.2]", or "[]" when
         // none were recorded.
-        b0 lightRequest = b0.a(w.h_2, String.valueOf(getLightSamples()));
+        RequestBody lightRequest = RequestBody.create(MultipartBody.FORM, String.valueOf(getLightSamples()));
 
-        List<w.c_2> imageRequests = new ArrayList<>();
+        List<MultipartBody.Part> imageRequests = new ArrayList<>();
 
         for (int i = 0; i < files.size(); i++) {
 
@@ -1102,15 +1118,15 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         // The other device is told the upload started before the request is built and sent. This
         // happens even when no image parts were added.
         notifyUploadStarted();
-        App.getInstance().getTracker().setImageCount(imageRequests.size());
-        subscription = App.getInstance().getApi()
-                .uploadImages(boardNumberRequest, authcodeRequest, lightRequest, imageRequests)
-                .a(1000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(b4 -> {
-                    App.getInstance().getTracker().onUploadCompleted();
-                    view.showPictureResult(b4);
+        App.getInstance().getSession().logUploadStarted(imageRequests.size());
+        subscription = App.getInstance().getComponent()
+                .saveQrImage(boardNumberRequest, authcodeRequest, lightRequest, imageRequests)
+                .delay(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(b4 -> {
+                    App.getInstance().getSession().logUploadFinished();
+                    view.showFinishResult(b4);
                 }, e1 -> view.showError(e1));
     }
 
@@ -1138,7 +1154,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         if (requestCode == 600) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 onDiscoverableGranted();
-                view.goBack();
+                view.updateSnapBounds();
             } else {
                 showDiscoverDeclinedDialog();
             }
@@ -1146,7 +1162,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         if (requestCode == 700) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 if (bleClient != null && !bleClient.isConnected()) {
-                    bleClient.connect(this);
+                    bleClient.start(this);
                 }
             } else {
                 // Declining request 700 asks again, so the prompt repeats until it is accepted.
@@ -1163,11 +1179,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         BluetoothAdapter.getDefaultAdapter().disable();
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
         intent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 600);
-        view.startActivityForResult(intent, requestCode);
+        view.startIntent(intent, requestCode);
     }
 
     @Override
-    public void showScanFailError() {
+    public void onScanFinished() {
         view.showInfoDialog(getTranslationModel().getScan_fail_error_title(),
                 getTranslationModel().getScan_fail_error_msg(),
                 getTranslationModel().getGatt_disconnect_error_pos_btn(),
@@ -1175,29 +1191,29 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void onCameraError(CameraException exception) {
+    public void onError(CameraException exception) {
 
     }
 
     @Override
-    public void onCameraEvent(i event) {
+    public void onVideoTaken(VideoResult event) {
 
     }
 
     @Override
-    public void onPictureTaken(com.otaliastudios.cameraview.c_2 result) {
+    public void onCameraOpened(com.otaliastudios.cameraview.CameraOptions result) {
         runCurrentStep();
     }
 
     @Override
-    public void onPreviewFrame(e_2 frame) {
+    public void onPictureTaken(com.otaliastudios.cameraview.PictureResult frame) {
         setBleConnected(false);
         setFocused(false);
         view.showLoading();
         // On flash steps the camera state is kept, so the following no-flash shot is taken with
         // the same setup.
         if (!isFlashStep()) {
-            view.hideDialog();
+            view.switchCamera();
             resetCameraSettings();
             setCapturing(false);
             setObjectDetectionEnabled(false);
@@ -1211,7 +1227,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void onFocusChanged(boolean focused, PointF point) {
+    public void onFocusEnd(boolean focused, PointF point) {
         Log.e("BLELOG", "isFocused " + this.focused);
         // The first focus gained while capturing hides the QR on the other device, once per
         // capture. Losing focus before any success restarts the capture, and startScan clears
@@ -1231,12 +1247,12 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void onExposureCorrectionChanged(float newValue, float[] bounds, PointF[] fingers) {
+    public void onExposureChanged(float newValue, float[] bounds, PointF[] fingers) {
 
     }
 
     @Override
-    public void onFlashModeChanged(int flashMode) {
+    public void onOrientationChanged(int flashMode) {
 
     }
 
@@ -1246,7 +1262,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         // Nothing shown here resets it.
         if (this.progress < progress && this.progress != 99) {
             this.progress = progress;
-            view.showProgress(progress, maxProgress, nonProgress);
+            view.updateUploadProgress(progress, maxProgress, nonProgress);
         }
     }
 
@@ -1267,8 +1283,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             handleAngles(roll, pitch, azimuth);
         } else if (step == ScanStep.ON_CONNECTION_STEP && (qrUrl == null ||
                 qrUrl.isEmpty()) && view.isReady() && view.isInBounds(roll, pitch)) {
-            view.setOverlayVisibility(View.GONE);
-            view.showPositionReached();
+            view.setBlackScreenVisibility(View.GONE);
+            view.showInstructions();
             Log.e("Morgan", "checkAnglesFromOrientation: ");
             view.releaseCamera();
         }
@@ -1283,7 +1299,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         addLightFlag();
         if (objectDetectionEnabled) {
             if (isConnectionLost()) {
-                view.hideFrameGuide();
+                view.hideLevelView(View.GONE);
             } else {
                 view.updateFrame(isConnectionLost(), roll, pitch, true, azimuth);
             }
@@ -1306,6 +1322,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         this.objectDetectionEnabled = objectDetectionEnabled;
     }
 
+    public void applyCalibration(float[] calibration) {
+        levelSensorManager.setCalibration(calibration[0], calibration[1]);
+    }
+
     public void setScanInProgress(boolean scanInProgress) {
         this.scanInProgress = scanInProgress;
     }
@@ -1325,7 +1345,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             // nothing to do when the other side exits
         } else if (sameText(message.getMsg(), "userDidMove")) {
             setBleConnected(false);
-            getView().enableButton();
+            getView().showKeepFlatMessage();
         } else if (sameText(message.getMsg(), "doneMoving")) {
             getView().requestPermission();
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
@@ -45,10 +45,10 @@ import com.telnovo.partnersminiscreentester_ble.utilities.DialogUtils;
 import com.telnovo.partnersminiscreentester_ble.utilities.FileHelper;
 import com.telnovo.partnersminiscreentester_ble.utilities.FileRequestBody;
 import com.telnovo.partnersminiscreentester_ble.utilities.CountdownTimer;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.type.LevelSensorType;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.sensor.LevelPosition;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.sensor.LevelSensorManager;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.data.LevelReading;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelSensorType;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelPosition;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelSensorManager;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelReading;
 
 import io.reactivex.disposables.Disposable;
 
@@ -131,7 +131,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     protected void initViews() {
-        activity = (AppCompatActivity) getLifecycleActivity();
+        activity = (AppCompatActivity) getActivity();
 
         cameraView = rootView.findViewById(R.id.cameraView);
 
@@ -174,7 +174,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
         // The presenter gets its own level manager from the same sensor type. This instance is
         // separate from levelSensor, which onStart creates.
-        controller2 = new ScanPresenter(this, LevelSensorType.valueOf(LevelView.sensorType).createManager((Activity) rootView.getContext()));
+        controller2 = new ScanPresenter(this, LevelSensorType.valueOf(LevelView.DEFAULT_SENSOR).createManager((Activity) rootView.getContext()));
 
     }
 
@@ -277,7 +277,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     public void takePicture() {
         setProgress(0);
         showCountdown(0);
-        cameraView.a(controller2.captureListener);
+        cameraView.addFrameProcessor(controller2.secondaryQrFrameProcessor);
     }
 
     public void setSoundEnabled(boolean enable) {
@@ -300,7 +300,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         }
 
         if (subscription != null) {
-            subscription.f();
+            subscription.dispose();
         }
         uploadRequestBody.setListener(null);
 
@@ -323,13 +323,13 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void stopScan() {
-        cameraView.b(controller2.captureListener);
-        controller2.restartCapture();
+        cameraView.removeFrameProcessor(controller2.secondaryQrFrameProcessor);
+        controller2.startScan();
     }
 
     @Override
     public void showPermissionDenied() {
-        cameraView.b(controller2.previewListener);
+        cameraView.removeFrameProcessor(controller2.qrFrameProcessor);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private void startConnectionStep() {
         try {
             controller2.setStep(ScanStep.ON_CONNECTION_STEP);
-            cameraView.a(new CameraListenerProxy(controller2));
+            cameraView.addCameraListener(new CameraListenerProxy(controller2));
         } catch (Exception e) {
             showToast2("an Error occured please try again...");
         }
@@ -451,11 +451,11 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             // Every dialog here is built only while attached, and it is shown only if the activity
             // is still alive. Showing a dialog on a finishing activity would fail because its
             // window is gone.
-            b.a builder = new b.a(activity);
-            builder.b(title);
-            builder.a(message);
-            builder.a(false);
-            builder.b(ok, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     Intent intent = new Intent(rootView.getContext(), SplashActivity.class);
                     // Returns to the splash screen, then ends this activity and resets the
@@ -465,7 +465,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                     exitApp();
                 });
             });
-            builder.a(cancel, (dialog, which) -> {
+            builder.setNegativeButton(cancel, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     if (isAdded()) {
                         dialog.dismiss();
@@ -475,7 +475,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                b builder1 = builder.a();
+                AlertDialog builder1 = builder.create();
                 builder1.show();
             }
         }
@@ -486,7 +486,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
      * IllegalStateException if the fragment is no longer attached.
      */
     private void exitApp() {
-        App.getInstance().getSession().reset();
+        App.getInstance().getSession().logAppClosed();
         requireActivity().finish();
     }
 
@@ -494,18 +494,18 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void showAlert(String title, String message, String ok, String cancel) {
         if (isAdded()) {
-            b.a builder = new b.a(activity);
-            builder.b(title);
-            builder.a(message);
-            builder.a(false);
-            builder.b(ok, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     // Positive answer: retry through the presenter with 600 as the argument.
-                    controller2.retry(600);
+                    controller2.requestDiscoverable(600);
                 });
 
             });
-            builder.a(cancel, (dialog, which) -> {
+            builder.setNegativeButton(cancel, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     if (isAdded()) {
                         dialog.dismiss();
@@ -517,7 +517,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                b builder1 = builder.a();
+                AlertDialog builder1 = builder.create();
                 builder1.show();
             }
         }
@@ -526,17 +526,17 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void showDialog(String title, String message, String ok, String cancel) {
         if (isAdded()) {
-            b.a builder = new b.a(activity);
-            builder.b(title);
-            builder.a(message);
-            builder.a(false);
-            builder.b(ok, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     controller2.onGpsRequired();
                 });
 
             });
-            builder.a(cancel, (dialog, which) -> {
+            builder.setNegativeButton(cancel, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     if (isAdded()) {
                         dialog.dismiss();
@@ -546,22 +546,22 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                b builder1 = builder.a();
+                AlertDialog builder1 = builder.create();
                 builder1.show();
             }
         }
     }
 
     public void showFinishDialog(Context context, String title, String message) {
-        b.a builder = new b.a(context);
-        builder.b(title);
-        builder.a(message);
-        builder.a(false);
-        builder.b(getTranslations().getBroken_screen_tester_global_done_txt(), (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getTranslations().getBroken_screen_tester_global_done_txt(), (dialog, which) -> {
             exitApp();
         });
         if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-            b builder1 = builder.a();
+            AlertDialog builder1 = builder.create();
             builder1.show();
         }
 
@@ -570,18 +570,18 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void showConfirm(String title, String message, String ok, String cancel) {
         if (isAdded()) {
-            b.a builder = new b.a(activity);
-            builder.b(title);
-            builder.a(message);
-            builder.a(false);
-            builder.b(ok, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     // Sends the user to the system location settings. The test continues only if
                     // the presenter re-checks on return.
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 });
             });
-            builder.a(cancel, (dialog, which) -> {
+            builder.setNegativeButton(cancel, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     if (isAdded()) {
                         dialog.dismiss();
@@ -592,7 +592,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                b builder1 = builder.a();
+                AlertDialog builder1 = builder.create();
                 builder1.show();
             }
         }
@@ -651,13 +651,13 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void showCapture(com.otaliastudios.cameraview.m.c_2 listener) {
-        cameraView.b(listener);
+    public void showCapture(com.otaliastudios.cameraview.frame.FrameProcessor listener) {
+        cameraView.removeFrameProcessor(listener);
     }
 
     @Override
-    public void attachCapture(com.otaliastudios.cameraview.m.c_2 listener) {
-        cameraView.a(listener);
+    public void attachCapture(com.otaliastudios.cameraview.frame.FrameProcessor listener) {
+        cameraView.addFrameProcessor(listener);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             // Argument order is left, right, top, bottom of the snap frame, then the container
             // width and height. All are layout positions in pixels, so call this only after
             // layout.
-            controller2.setSnapBounds(borderSnapView.getLeft(), borderSnapView.getRight(), borderSnapView.getTop(), borderSnapView.getBottom(), topLayout.getWidth(), topLayout.getHeight());
+            controller2.setPreviewBounds(borderSnapView.getLeft(), borderSnapView.getRight(), borderSnapView.getTop(), borderSnapView.getBottom(), topLayout.getWidth(), topLayout.getHeight());
         }
     }
 
@@ -783,7 +783,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         setExplanationText(getTranslations().getBroken_screen_tester_running_0_instructions_txt());
         showCountdown(8);
         setProgress(0);
-        cameraView.a(controller2.previewListener);
+        cameraView.addFrameProcessor(controller2.qrFrameProcessor);
     }
 
     @Override
@@ -810,7 +810,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                 // not lost. Any other state shows the centring prompt and re-runs the current step
                 // after one second.
                 if (controller2.isBleConnected() && controller2.isFocused() && !controller2.isConnectionLost()) {
-                    controller2.restartFlow();
+                    controller2.recordLightLevel(levelSensor.getLightLevel());
                     showSteadyError();
 
                     // Calibration is applied only from a started, calibrated sensor. Otherwise the
@@ -822,7 +822,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                     }
                     LoggingHelper.d("ScanFlow", "stopCounter9");
                     showLoading();
-                    cameraView.e();
+                    cameraView.takePicture();
                 } else {
                     showRetryMessage(getTranslations().getBst_take_pic_centered());
                 }
@@ -872,7 +872,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         explanationText.setText(title);
         levelView.setVisibility(View.VISIBLE);
         // One-second pause so the retry message stays readable before the current step runs again.
-        resetTimer = new CountdownTimer(1, TimeUnit.SECONDS) {
+        resetTimer = new CountdownTimer(1L, TimeUnit.SECONDS) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -899,12 +899,12 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
         // Recreated on every start, so calibration read from levelSensor belongs to the current
         // start cycle.
-        levelSensor = LevelSensorType.valueOf(LevelView.sensorType).createManager(activity);
+        levelSensor = LevelSensorType.valueOf(LevelView.DEFAULT_SENSOR).createManager(activity);
         // Posted to the layout so the presenter is created, and GPS checked, only after the view
         // hierarchy has been laid out.
         topLayout.post(() -> {
             initPresenter();
-            controller2.checkGpsThenStart();
+            controller2.startDiscoveryFlow();
         });
     }
 
@@ -932,7 +932,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         LoggingHelper.d("ScanFlow","visible1");
         showErrorRes(View.GONE);
         showSteadyError();
-        cameraView.e();
+        cameraView.takePicture();
 
 
         if (levelSensor.isStarted()) {
@@ -1064,7 +1064,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         explanationText.setText(getTranslations().getBst_tilt_center_ball());
         // Overwrites the shared countdownTimer with a one-second timer, so showLoading and
         // closeCamera now act on this timer. When it finishes, the scan is marked in progress.
-        countdownTimer = new CountdownTimer(1, TimeUnit.SECONDS) {
+        countdownTimer = new CountdownTimer(1L, TimeUnit.SECONDS) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -1089,7 +1089,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void updateTilt(LevelPosition positionLevel, float pitchDegrees, float rollDegrees, float mFullAngle) {
-        levelView.updateBubble(LevelPosition.LANDING, pitchDegrees, rollDegrees);
+        levelView.update(LevelPosition.LANDING, pitchDegrees, rollDegrees);
     }
 
     @Override
@@ -1156,7 +1156,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                 explanationText.setText(App.getInstance().getTranslations().getBst_dont_move_instruction());
                 releaseController();
                 // The scan starts on the tick whose argument is 5. If that tick never comes, it
-                // starts at finish instead, and isScanStarted keeps it from starting twice.
+                // starts at finish instead, and isCapturing keeps it from starting twice.
                 if (remainingMillis == 5) {
                     controller2.startScan();
                 }
@@ -1164,7 +1164,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
             @Override
             public void onCountdownFinished() {
-                if (!controller2.isScanStarted()) {
+                if (!controller2.isCapturing()) {
                     controller2.startScan();
                 }
                 countdownText.setText("");
@@ -1175,7 +1175,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public boolean isInBounds(float x, float y) {
-        return levelView.isCentered(x, y);
+        return levelView.isInsideMarker(x, y);
     }
 
     @Override

@@ -3,14 +3,14 @@ package com.telnovo.partnersminiscreentester_ble.camera;
 import android.content.Intent;
 import android.content.IntentSender;
 
-import com.otaliastudios.cameraview.j.f_2;
-import com.otaliastudios.cameraview.m.c_2;
-import com.otaliastudios.cameraview.n.a;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.otaliastudios.cameraview.gesture.Gesture;
 import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
 import com.telnovo.partnersminiscreentester_ble.contracts.BaseView;
 import com.telnovo.partnersminiscreentester_ble.models.BrokenScreenStatus;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.state.LevelState;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.position.TiltPosition;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelPosition;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelReading;
 
 /**
  * Display-side operations for the screen tester. Every member is abstract, so each implementation
@@ -20,33 +20,33 @@ public interface TesterView extends BaseView {
 
     void showLoading();
 
-    void hideLoading();
+    void showRetryMessage(String title);
 
     void startIntent(Intent intent, int requestCode);
 
     void startIntentSender(IntentSender intentSender);
 
-    void setController(a controller);
+    void setGestureAction(Gesture controller);
 
-    void setPreviewMode(com.otaliastudios.cameraview.n.b previewMode);
+    void setTapAction(com.otaliastudios.cameraview.gesture.GestureAction previewMode);
 
-    void setFlashMode(f_2 flashMode);
+    void setFlash(Flash flashMode);
 
-    void openAppSettings(c_2 captureMode);
+    void attachCapture(FrameProcessor captureMode);
 
     void setStep(ScanStep step);
 
-    void setColor(int color);
+    void hideLevelView(int visibility);
 
     void setDuration(int duration);
 
     /**
-     * Tilt arrives in two forms. This one carries a LevelState with min, max and accuracy, while
-     * updateLevel carries only a TiltPosition.
+     * Tilt arrives in two forms. This one carries a LevelPosition with the angles, while
+     * onLevelReading carries only the LevelReading a step asks for.
      */
-    void updateTilt(LevelState lastPosition, float min, float max, float accuracy);
+    void updateTilt(LevelPosition lastPosition, float min, float max, float accuracy);
 
-    void setVisibility(int visible);
+    void setCountdownVisibility(int visible);
 
     /**
      * Position and progress come together with flags, so a single call can move the frame and also
@@ -56,7 +56,7 @@ public interface TesterView extends BaseView {
 
     void setIcon(int iconRes);
 
-    void enableFlash();
+    void restartCountdown();
 
     /**
      * Reports whether the point (x, y) falls inside the view's bounds.
@@ -71,21 +71,21 @@ public interface TesterView extends BaseView {
 
     void setProgress(int progress);
 
-    void showCapture(c_2 capture);
+    void showCapture(FrameProcessor capture);
 
-    void showTitle(String title);
+    void showInstructions();
 
     void showAlert(String title, String message, String positiveButtonText, String negativeButtonText);
 
-    void hideDialog();
+    void showProgressBar();
 
     void showToast(String text);
 
     void showConfirm(String title, String message, String positiveButtonText, String negativeButtonText);
 
-    void showMessageRes(int messageResId);
+    void updateUploadProgress(int progress, int uploaded, int total);
 
-    void goBack();
+    void updateSnapBounds();
 
     void showCountdown(int countdown);
 
@@ -97,7 +97,7 @@ public interface TesterView extends BaseView {
 
     void saveImage();
 
-    void setStatus(BrokenScreenStatus status);
+    void showFinishResult(BrokenScreenStatus status);
 
     void startScan();
 
@@ -109,15 +109,15 @@ public interface TesterView extends BaseView {
 
     void onCameraStarted();
 
-    void updateSensor(int xData, int yData, int zData);
+    void showKeepFlatMessage();
 
     void restartTest();
 
-    void updateLevel(TiltPosition lastPosition);
+    void onLevelReading(LevelReading lastPosition);
 
     void onRetry();
 
-    void dismiss();
+    void setBlackScreenVisibility(int visibility);
 
     void openCamera();
 

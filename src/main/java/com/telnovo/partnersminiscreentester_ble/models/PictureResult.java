@@ -1,6 +1,6 @@
 package com.telnovo.partnersminiscreentester_ble.models;
 
-import com.otaliastudios.cameraview.j.f_2;
+import com.otaliastudios.cameraview.controls.Flash;
 
 import java.io.File;
 import java.util.List;
@@ -34,7 +34,7 @@ public class PictureResult {
     /**
      * flashed is set from flashSupported.
      */
-    public PictureResult(boolean success, boolean flipped, f_2 flash, boolean flashSupported) {
+    public PictureResult(boolean success, boolean flipped, Flash flash, boolean flashSupported) {
         this.success = success;
         this.flipped = flipped;
         this.flashed = flashSupported;

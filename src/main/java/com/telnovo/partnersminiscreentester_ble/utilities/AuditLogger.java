@@ -56,16 +56,16 @@ public class AuditLogger {
 
         // The timestamp is whole seconds as a string, e.g. 1700000000123 ms becomes "1700000000".
         // Both outcomes go to Log.e directly, so they print even when IS_LOGGING_ENABLED is false.
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_app_start",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onAppStarted: success"),
                         throwable -> Log.e("AuditLogs", "onAppStarted: fail")
                 );
@@ -79,16 +79,16 @@ public class AuditLogger {
         HashMap<String, String> map = new HashMap<>();
         map.put("pictureCount", "" + count);
 
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_upload_start",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onUploadStarted: success"),
                         throwable -> Log.e("AuditLogs", "onUploadStarted: fail")
                 );
@@ -101,16 +101,16 @@ public class AuditLogger {
 
         HashMap<String, String> map = new HashMap<>();
 
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_devices_connect",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onDevicesConnected: success"),
                         throwable -> Log.e("AuditLogs", "onDevicesConnected: fail")
                 );
@@ -120,16 +120,16 @@ public class AuditLogger {
 
         HashMap<String, String> map = new HashMap<>();
 
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_pic_taken",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onPictureTaken: success"),
                         throwable -> Log.e("AuditLogs", "onPictureTaken: fail")
                 );
@@ -139,16 +139,16 @@ public class AuditLogger {
 
         HashMap<String, String> map = new HashMap<>();
 
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_upload_done",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onUploadloadFinished: success"),
                         throwable -> Log.e("AuditLogs", "onUploadloadFinished: fail")
                 );
@@ -158,16 +158,16 @@ public class AuditLogger {
 
         HashMap<String, String> map = new HashMap<>();
 
-        App.getInstance().getComponent().logAction(
+        App.getInstance().getComponent().saveAuditLog(
                 ownerId,
                 sessionId,
                 "companion_app_closed",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
                 )
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         aBoolean -> Log.e("AuditLogs", "onAppClosed: success"),
                         throwable -> Log.e("AuditLogs", "onAppClosed: fail")
                 );

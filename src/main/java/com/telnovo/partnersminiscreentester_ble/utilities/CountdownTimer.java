@@ -48,11 +48,11 @@ public abstract class CountdownTimer {
         finished = false;
 
         // pairs each tick with a counter to emit the remaining count
-        Observable.a(Observable.a(0, durationSeconds.intValue()),
-                Observable.b(1L, unit), (i, n) -> durationSeconds - i)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Observer<Long>() {
+        Observable.zip(Observable.range(0, durationSeconds.intValue()),
+                Observable.interval(1L, unit), (i, n) -> durationSeconds - i)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onComplete() {
                         setRunning(false);
@@ -88,7 +88,7 @@ public abstract class CountdownTimer {
     public void stop() {
         setRunning(false);
         running = false;
-        if (subscription != null) subscription.f();
+        if (subscription != null) subscription.dispose();
     }
 
     public void setRunning(boolean running) {

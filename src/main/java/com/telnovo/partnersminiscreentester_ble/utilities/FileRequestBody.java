@@ -3,10 +3,10 @@ package com.telnovo.partnersminiscreentester_ble.utilities;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.b0;
-import e.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import f.f_2;
+import okio.BufferedSink;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Streams a file as the body in 2048-byte chunks and posts progress for each chunk to the main
  * thread.
  */
-public class FileRequestBody extends b0 {
+public class FileRequestBody extends RequestBody {
 
     private File file = null;
     private UploadListener listener = null;
@@ -56,15 +56,15 @@ public class FileRequestBody extends b0 {
         this.listener = listener;
     }
     @Override
-    public v b() {
-        return v.b("image/jpg");
+    public MediaType contentType() {
+        return MediaType.parse("image/jpg");
     }
     @Override
-    public long a() throws IOException {
+    public long contentLength() throws IOException {
         return file.length();
     }
     @Override
-    public void a(f_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // Incremented on each write, so a body written twice reports a writeCount of 2.
         writeCount = writeCount + 1;
         long fileLength = file.length();

@@ -8,8 +8,8 @@ import android.graphics.YuvImage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.p.j;
-import com.otaliastudios.cameraview.m.a;
+import com.google.zxing.common.HybridBinarizer;
+import com.otaliastudios.cameraview.frame.Frame;
 import com.telnovo.partnersminiscreentester_ble.models.e.PercentRect;
 
 import java.io.ByteArrayOutputStream;
@@ -35,11 +35,11 @@ public class ImageUtils {
             bm.getPixels(pixels, 0, width, 0, 0, width, height);
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
 
-            BinaryBitmap bitmap = new BinaryBitmap(new j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
             MultiFormatReader reader = new MultiFormatReader();
 
-            result = reader.a(bitmap).e();
+            result = reader.decode(bitmap).getText();
         }catch (Exception e)
         {
             result = "";
@@ -53,11 +53,11 @@ public class ImageUtils {
       * of width and height, it is centred horizontally, it touches the top edge, and each side is
       * shrunk by a margin.
       */
-     public Bitmap cropToJpeg(a frame, PercentRect percentRect){
+     public Bitmap cropToJpeg(Frame frame, PercentRect percentRect){
          byte [] bytes;
-         YuvImage result = new YuvImage(frame.a(), frame.b(), frame.c().c(), frame.c().b(), null);
+         YuvImage result = new YuvImage(frame.getData(), frame.getFormat(), frame.getSize().getWidth(), frame.getSize().getHeight(), null);
          ByteArrayOutputStream bo = new ByteArrayOutputStream();
-         int min = Math.min(frame.c().c(), frame.c().b());
+         int min = Math.min(frame.getSize().getWidth(), frame.getSize().getHeight());
          // The margin is the rect's left edge in percent minus 3, truncated to an int.
          int left = ((int)percentRect.getPercentRect().left - 3);
 
@@ -65,7 +65,7 @@ public class ImageUtils {
          // Example: left 13.7 gives 10. For a 1280x720 frame, min is 720 and the margin is 72 px,
          // so the crop is Rect(352, 72, 928, 648).
          int marginPixels = (int) ((min * margin) / 100);
-         int centerLeft = frame.c().c() / 2;
+         int centerLeft = frame.getSize().getWidth() / 2;
          int centerTop = 0;
          int halfSize = min / 2;
          // The rect stays valid only while 0 <= marginPixels < min/2. Outside that range it leaves

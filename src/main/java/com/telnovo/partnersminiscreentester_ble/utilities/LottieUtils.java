@@ -16,7 +16,7 @@ public class LottieUtils {
             if (isLoop) {
                 view.setRepeatCount(LottieDrawable.INFINITE);
             }
-            view.f();
+            view.playAnimation();
         }catch (Exception e){
         }
     }

@@ -37,13 +37,13 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
     private void showLoginErrorDialog() {
         AlertDialog.Builder af = new AlertDialog.Builder(this);
-        af.b(R.string.couldnt_connect_to_server_title);
-        af.a(R.string.couldnt_connect_to_server_message);
-        af.a(false);
+        af.setTitle(R.string.couldnt_connect_to_server_title);
+        af.setMessage(R.string.couldnt_connect_to_server_message);
+        af.setCancelable(false);
 
         // Retry starts again from the dynamic link lookup rather than repeating only the
         // translation request.
-        af.b(R.string.retry_test, (iface, id) -> {
+        af.setPositiveButton(R.string.retry_test, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenLoginError", () -> {
                         showLoader();
                         openStore();
@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
             );
         });
 
-        af.a(R.string.cancel, (iface, id) -> {
+        af.setNegativeButton(R.string.cancel, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenLoginError", () -> {
                 iface.dismiss();
                 finish();
@@ -62,23 +62,23 @@ public class SplashActivity extends BaseActivity implements SplashView {
         if (ActivityUtils.isActivityAlive(this)) {
 
             if (dialog == null|| !dialog.isShowing()) {
-                dialog = af.a();
+                dialog = af.create();
                 dialog.show();
             }
         }
     }
 
     private void showLoader() {
-        if (loader != null && !loader.d()) {
+        if (loader != null && !loader.isAnimating()) {
             LottieUtils.playAnimation(loader, "splash_loader", true);
         } else {
-            loader.g();
+            loader.resumeAnimation();
         }
     }
 
     private void hideLoader() {
-        if (loader != null && loader.d()) {
-            loader.e();
+        if (loader != null && loader.isAnimating()) {
+            loader.pauseAnimation();
         }
     }
 
@@ -157,18 +157,18 @@ public class SplashActivity extends BaseActivity implements SplashView {
     public void showNoInternetDialog() {
 
         AlertDialog.Builder af = new AlertDialog.Builder(this);
-        af.b(R.string.no_internet_title);
-        af.a(R.string.no_internet_body_broken_screen_tester);
-        af.a(false);
+        af.setTitle(R.string.no_internet_title);
+        af.setMessage(R.string.no_internet_body_broken_screen_tester);
+        af.setCancelable(false);
 
         // Retry goes back through proceed, so connectivity is checked again first.
-        af.b(R.string.retry_test, (iface, id) -> {
+        af.setPositiveButton(R.string.retry_test, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenNoInternet", () -> {
                 presenter.proceed();
             });
         });
 
-        af.a(R.string.cancel, (iface, id) -> {
+        af.setNegativeButton(R.string.cancel, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenNoInternet", () -> {
                 iface.dismiss();
                 finish();
@@ -177,7 +177,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
         if (ActivityUtils.isActivityAlive(this)) {
             if (dialog == null|| !dialog.isShowing()) {
-                dialog = af.a();
+                dialog = af.create();
                 dialog.show();
             }
         }

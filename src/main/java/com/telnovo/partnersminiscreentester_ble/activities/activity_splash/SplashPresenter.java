@@ -86,9 +86,9 @@ public class SplashPresenter extends BasePresenter<SplashView> {
      */
     public void fetchLink(boolean retry) {
         //refresh the link and fetch the translation only if the link contains correct data.
-        disposable = App.getInstance().getComponent().getLinkData()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        disposable = App.getInstance().getComponent().getCompanyData()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(model -> {
                     LoggingHelper.e("IGK", "onSucces: " + String.valueOf(model));
                     handleLink(model);
@@ -133,9 +133,9 @@ public class SplashPresenter extends BasePresenter<SplashView> {
         // The registration result is not checked: success and error both continue to
         // storeCompanyAndFetch.
         if (phoneId != null && phoneId.length() > 0) {
-            disposable = App.getInstance().getComponent().registerStarted(phoneId, "companion")
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+            disposable = App.getInstance().getComponent().fetchUserId(phoneId, "companion")
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(registerCompanionResponse -> {
                         LoggingHelper.d("IGK", "Success sending registering started companion!");
                         storeCompanyAndFetch(companyId);
@@ -202,9 +202,9 @@ public class SplashPresenter extends BasePresenter<SplashView> {
     private void requestTranslationWithRetry(String companyId, boolean retryOnError) {
         String lCode = getLanguageCode();
 
-        disposable = App.getInstance().getComponent().getLanguages(companyId, "companion", lCode)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        disposable = App.getInstance().getComponent().translate(companyId, "companion", lCode)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(languages -> {
 
                             // Only the first translation in the list is used; an empty list counts
@@ -220,7 +220,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                                     App.getInstance().setTranslations((TranslationModel) null);
                                     App.getInstance().setTranslations(languages.getTranslations().get(0));
                                 }
-                                App.getInstance().getSession().setCompanyId(companyId);
+                                App.getInstance().getSession().setSessionId(companyId);
                                 getView().onReadyToProceed();
                             } else {
                                 handleTranslationFailure(companyId, retryOnError);

@@ -11,7 +11,7 @@ import com.telnovo.partnersminiscreentester_ble.fragments.tester_fragment.tester
 import com.telnovo.partnersminiscreentester_ble.utilities.navigation.StackChanger;
 import com.zhuinden.simplestack.StateChange;
 import com.zhuinden.simplestack.StateChanger;
-import com.zhuinden.simplestack.g_2;
+import com.zhuinden.simplestack.History;
 import com.zhuinden.simplestack.navigator.Navigator;
 
 /**
@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements StateChanger,
 		devModeText.setOnClickListener(v -> {
 			App.analyticsDisabled = !App.analyticsDisabled;
 			App.getInstance().initComponent();
-			reload();
+			refreshDevModeLabel();
 		});
 	}
 
@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements StateChanger,
 	@Override
 	protected void processIntentExtras(Bundle extras) {
 		// The session is started before any screen is pushed.
-		App.getInstance().getSession().start();
+		App.getInstance().getSession().logAppStarted();
 
 		// navigator must exist before install, because the installed stack delivers its state
 		// changes to handleStateChange, which uses it.
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements StateChanger,
 
 		Navigator.Installer builder = Navigator.configure();
 		builder.setStateChanger(this);
-		builder.install(this, rootLayout, g_2.a(TesterKey.create()) );
+		builder.install(this, rootLayout, History.single(TesterKey.create()) );
 
 		initDevModeToggle();
 		refreshDevModeLabel();
@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity implements StateChanger,
 
 	@Override
 	public void handleStateChange(StateChange stateChange, StateChanger.Callback completionCallback) {
-		// When stateChange.d() is true, the change completes without touching fragments.
-		if (stateChange.d()) {
+		// When isTopNewKeyEqualToPrevious() is true, the change completes without touching fragments.
+		if (stateChange.isTopNewKeyEqualToPrevious()) {
 			// The callback must run on both paths, or the stack keeps waiting and blocks further
 			// navigation.
 			completionCallback.stateChangeComplete();

@@ -3,13 +3,12 @@ package com.telnovo.partnersminiscreentester_ble.camera.steps;
 import android.graphics.PointF;
 
 import com.otaliastudios.cameraview.CameraException;
-import com.otaliastudios.cameraview.a;
-import com.otaliastudios.cameraview.c_2;
-import com.otaliastudios.cameraview.e_2;
-import com.otaliastudios.cameraview.i;
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
 
 // Runs the default camera callback handling, then forwards each event to the listener
-public class CameraListenerProxy extends a {
+public class CameraListenerProxy extends com.otaliastudios.cameraview.CameraListener {
     private CameraListener listener;
 
     /**
@@ -21,61 +20,61 @@ public class CameraListenerProxy extends a {
 
 
     @Override
-    public void a(c_2 options) {
-        super.a(options);
+    public void onCameraOpened(CameraOptions options) {
+        super.onCameraOpened(options);
         listener.onCameraOpened(options);
     }
 
     @Override
-    public void b(float newValue, float[] bounds, PointF[] fingers) {
-        super.b(newValue, bounds, fingers);
+    public void onExposureCorrectionChanged(float newValue, float[] bounds, PointF[] fingers) {
+        super.onExposureCorrectionChanged(newValue, bounds, fingers);
         listener.onExposureChanged(newValue, bounds, fingers);
 
     }
     @Override
-    public void a() {
-        super.a();
+    public void onCameraClosed() {
+        super.onCameraClosed();
         listener.onCameraStarted();
     }
     @Override
-    public void a(CameraException exception) {
-        super.a(exception);
+    public void onCameraError(CameraException exception) {
+        super.onCameraError(exception);
         listener.onError(exception);
     }
 
     @Override
-    public void a(e_2 picture) {
-        super.a(picture);
+    public void onPictureTaken(PictureResult picture) {
+        super.onPictureTaken(picture);
         listener.onPictureTaken(picture);
     }
 
     @Override
-    public void a(i video) {
-        super.a(video);
+    public void onVideoTaken(VideoResult video) {
+        super.onVideoTaken(video);
         listener.onVideoTaken(video);
     }
 
     @Override
-    public void a(int rotation) {
-        super.a(rotation);
+    public void onOrientationChanged(int rotation) {
+        super.onOrientationChanged(rotation);
         listener.onOrientationChanged(rotation);
     }
 
     @Override
-    public void a(PointF point) {
-        super.a(point);
+    public void onAutoFocusStart(PointF point) {
+        super.onAutoFocusStart(point);
         listener.onFocusStart(point);
     }
 
     @Override
-    public void a(boolean successful, PointF point) {
-        super.a(successful, point);
+    public void onAutoFocusEnd(boolean successful, PointF point) {
+        super.onAutoFocusEnd(successful, point);
         listener.onFocusEnd(successful, point);
     }
 
     @Override
-    public void a(float newValue, float[] bounds, PointF[] fingers) {
-        super.a(newValue, bounds, fingers);
+    public void onZoomChanged(float newValue, float[] bounds, PointF[] fingers) {
+        super.onZoomChanged(newValue, bounds, fingers);
         listener.onZoomChanged(newValue, bounds, fingers);
 
     }
@@ -97,13 +96,13 @@ public class CameraListenerProxy extends a {
 
         void onFocusEnd(boolean successful, PointF point);
 
-        void onCameraOpened(c_2 options);
+        void onCameraOpened(CameraOptions options);
 
         void onError(CameraException exception);
 
-        void onPictureTaken(e_2 picture);
+        void onPictureTaken(PictureResult picture);
 
-        void onVideoTaken(i video);
+        void onVideoTaken(VideoResult video);
     }
 
 }

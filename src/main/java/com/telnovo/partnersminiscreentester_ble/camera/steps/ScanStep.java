@@ -1,30 +1,30 @@
 package com.telnovo.partnersminiscreentester_ble.camera.steps;
 
-import com.otaliastudios.cameraview.j.f_2;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.position.TiltPosition;
+import com.otaliastudios.cameraview.controls.Flash;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelReading;
 
 /**
  * Each step fixes the tilt the device must hold and the flash setting for that step's picture.
  */
 public enum ScanStep {
-    ON_CONNECTION_STEP(0, TiltPosition.MIDDLE, f_2.OFF),
-    ON_INITIAL_STEP_FLASH(1, TiltPosition.RIGHT_TILT, f_2.ON),
-    ON_INITIAL_STEP_NO_FLASH(2, TiltPosition.RIGHT_TILT, f_2.OFF),
-    ON_SECONDERY_STEP_NO_FLASH(3, TiltPosition.MIDDLE, f_2.OFF),
+    ON_CONNECTION_STEP(0, LevelReading.MIDDLE, Flash.OFF),
+    ON_INITIAL_STEP_FLASH(1, LevelReading.RIGHT_TILT, Flash.ON),
+    ON_INITIAL_STEP_NO_FLASH(2, LevelReading.RIGHT_TILT, Flash.OFF),
+    ON_SECONDERY_STEP_NO_FLASH(3, LevelReading.MIDDLE, Flash.OFF),
 
-    ON_LAST_STEP_FLASH(4, TiltPosition.TOP_TILT, f_2.ON),
-    ON_LAST_STEP_NO_FLASH(5, TiltPosition.TOP_TILT, f_2.ON),
+    ON_LAST_STEP_FLASH(4, LevelReading.TOP_TILT, Flash.ON),
+    ON_LAST_STEP_NO_FLASH(5, LevelReading.TOP_TILT, Flash.ON),
     ;
 
     private int index;
-    private TiltPosition tiltPosition;
-    private f_2 cameraFlash;
+    private LevelReading tiltPosition;
+    private Flash cameraFlash;
 
-    public f_2 getCameraFlash() {
+    public Flash getCameraFlash() {
         return this.cameraFlash;
     }
 
-    public TiltPosition getTiltPosition() {
+    public LevelReading getTiltPosition() {
         return tiltPosition;
     }
 
@@ -35,7 +35,7 @@ public enum ScanStep {
     /**
      * Index values 0 to 5 match declaration order here, but fromIndex does not read this field.
      */
-    ScanStep(int index, TiltPosition tiltPosition, f_2 cameraFlash) {
+    ScanStep(int index, LevelReading tiltPosition, Flash cameraFlash) {
         this.index = index;
         this.tiltPosition = tiltPosition;
         this.cameraFlash = cameraFlash;

@@ -11,12 +11,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.telnovo.partnersminiscreentester_ble.utilities.level.config.DisplayType;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.config.LevelSensorType;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.config.Viscosity;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.orientation.LevelPosition;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.render.BubbleRenderer;
-import com.telnovo.partnersminiscreentester_ble.utilities.level.render.LevelReading;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.DisplayType;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelSensorType;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.Viscosity;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelPosition;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.BubbleRenderer;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelReading;
 
 /**
  * The renderer exists only between surfaceCreated and surfaceDestroyed. Outside that window every
