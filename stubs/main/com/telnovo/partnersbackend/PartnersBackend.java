@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public class PartnersBackend {
 
-    public static final File DATA_DIR = new File("stubs/com/telnovo/partnersbackend");
+    public static final File DATA_DIR = new File("stubs/main/com/telnovo/partnersbackend");
 
     private static final Gson GSON = new Gson();
 
