@@ -317,12 +317,12 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void startScan() {
+    public void stopScan() {
         showToast2("QrCode is wrong, please scan again");
     }
 
     @Override
-    public void stopScan() {
+    public void startScan() {
         cameraView.removeFrameProcessor(controller2.secondaryQrFrameProcessor);
         controller2.startScan();
     }
