@@ -13,7 +13,7 @@ public enum ScanStep {
     ON_SECONDERY_STEP_NO_FLASH(3, LevelReading.MIDDLE, Flash.OFF),
 
     ON_LAST_STEP_FLASH(4, LevelReading.TOP_TILT, Flash.ON),
-    ON_LAST_STEP_NO_FLASH(5, LevelReading.TOP_TILT, Flash.ON),
+    ON_LAST_STEP_NO_FLASH(5, LevelReading.TOP_TILT, Flash.OFF),
     ;
 
     private int index;
