@@ -339,7 +339,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 view.setFlash(getStep().getCameraFlash());
                 view.onLevelReading(getStep().getTiltPosition());
                 markStepStartTime();
-                view.openCamera();
+                view.resetState();
             }
 
             @Override
