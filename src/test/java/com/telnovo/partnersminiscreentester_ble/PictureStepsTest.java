@@ -2,11 +2,17 @@ package com.telnovo.partnersminiscreentester_ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.otaliastudios.cameraview.CameraFeed;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.telnovo.partnersminiscreentester_ble.camera.ScanPresenter;
 import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
+import com.telnovo.partnersminiscreentester_ble.utilities.ble.BleMessage;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,6 +20,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureStepsTest extends TesterScreenTestBase {
@@ -25,6 +32,21 @@ public class PictureStepsTest extends TesterScreenTestBase {
     private void shoot(byte[] jpeg, ScanStep next, String message) {
         CameraFeed.picture(camera, jpeg, 800, 800);
         await(() -> p.getStep() == next && (message == null || message.equals(text(R.id.explanationText))));
+    }
+
+    @Test
+    public void hiddenQrWhenReadySamplesTheLightBeforeThePicture() {
+        startFlow();
+        p = presenter();
+        p.setBleConnected(true);
+        p.setFocused(true);
+        p.setUploadPending(false);
+        SensorManager sensors = (SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{42f}).build(), light);
+        p.onMessageReceived(new BleMessage("didHideQR", ""));
+        await(() -> !p.getLightSamples().isEmpty());
+        assertEquals("[42.0]", p.getLightSamples().toString());
     }
 
     @Test
