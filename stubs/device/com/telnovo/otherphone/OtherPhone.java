@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -19,7 +20,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -30,7 +33,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  * of its service UUID: one message characteristic with the notification descriptor. A connection
  * is accepted once connectGatt has returned. The app's writes to the characteristic are its
  * incoming messages; its own messages are notified as JSON {"msg":..., "value":...}, only while
- * the app has notifications on.
+ * the app has notifications on. It answers as the tested phone does: once linked, and after
+ * didTakeImage or shouldReShowQr, it shows a new QR code and sends didSetNewQR; it answers
+ * didDetectQR with authQR "true" when the code is the one it shows; on shouldHideQR it hides the
+ * code and sends didHideQR.
  */
 public class OtherPhone {
 
@@ -42,8 +48,12 @@ public class OtherPhone {
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic characteristic;
     private final BluetoothGattDescriptor notifyConfig;
+    private final List<String> received = new ArrayList<>();
     private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
     private String shownQr;
+    private int codes;
+    private boolean hidesQr = true;
 
     public OtherPhone(String address, String name, String serviceUuid) {
         this.address = address;
@@ -70,6 +80,33 @@ public class OtherPhone {
 
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
+        app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(g, descriptor, status);
+                if (notifying()) {
+                    showQr("QR-" + ++codes);
+                }
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                String message = new String(c.getValue(), StandardCharsets.UTF_8);
+                app.onCharacteristicWrite(g, c, status);
+                new Handler(Looper.getMainLooper()).post(() -> answer(message));
+            }
+        });
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);
         new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
@@ -79,10 +116,19 @@ public class OtherPhone {
         return Arrays.equals(notifyConfig.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
-    /** The last message the app wrote, as it came over the air. */
-    public String received() {
-        byte[] bytes = gatt == null ? null : shadowOf(gatt).getLatestWrittenBytes();
-        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    /** The messages the app wrote, in order, as they came over the air. */
+    public List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** The QR code on the screen, null when none is shown. */
+    public String screen() {
+        return shownQr;
+    }
+
+    /** From now on the code stays on the screen when the app asks to hide it. */
+    public void keepQrShown() {
+        hidesQr = false;
     }
 
     public void send(String msg, String value) {
@@ -94,20 +140,30 @@ public class OtherPhone {
         json.addProperty("value", value);
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         characteristic.setValue(bytes);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, bytes);
+        app.onCharacteristicChanged(gatt, characteristic, bytes);
     }
 
-    /** Shows a new QR code and tells the app. */
+    /** Shows a QR code and tells the app. */
     public void showQr(String qr) {
         shownQr = qr;
         send("didSetNewQR", "");
     }
 
-    /** Answers the app's last message: a detected QR code is checked against the one shown. */
-    public void answer() {
-        JsonObject message = new Gson().fromJson(received(), JsonObject.class);
-        if (message.get("msg").getAsString().equals("didDetectQR")) {
-            send("authQR", String.valueOf(message.get("value").getAsString().equals(shownQr)));
+    private void answer(String json) {
+        received.add(json);
+        JsonObject message = new Gson().fromJson(json, JsonObject.class);
+        String value = message.get("value").getAsString();
+        switch (message.get("msg").getAsString()) {
+            case "didDetectQR" -> send("authQR", String.valueOf(value.equals(shownQr)));
+            case "shouldHideQR" -> {
+                if (hidesQr) {
+                    shownQr = null;
+                }
+                send("didHideQR", "");
+            }
+            case "didTakeImage", "shouldReShowQr" -> showQr("QR-" + ++codes);
+            default -> {
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * A stand-in for the partners backend: a plain HTTP server on loopback serving the five endpoints
@@ -86,6 +87,15 @@ public class PartnersBackend {
      */
     public synchronized List<Map<String, String>> auditLog() {
         return new ArrayList<>(auditLog);
+    }
+
+    /**
+     * The stored pictures, by upload and part name.
+     */
+    public List<Path> uploads() throws IOException {
+        try (Stream<Path> files = Files.list(uploadDir)) {
+            return files.sorted().toList();
+        }
     }
 
     private static JsonObject read(File file) throws IOException {

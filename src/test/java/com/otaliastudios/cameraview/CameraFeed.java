@@ -1,24 +1,33 @@
 package com.otaliastudios.cameraview;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.ImageFormat;
 import android.graphics.YuvImage;
+import android.hardware.Camera;
 
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.PictureFormat;
 import com.otaliastudios.cameraview.engine.offset.Angles;
 import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
 import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.preview.CameraPreview;
 import com.otaliastudios.cameraview.size.Size;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Plays the camera: preview frames and pictures enter CameraView the way its engine hands them over. */
 public final class CameraFeed {
@@ -54,6 +63,50 @@ public final class CameraFeed {
         stub.facing = Facing.BACK;
         stub.format = PictureFormat.JPEG;
         view.mCameraCallbacks.dispatchOnPictureTaken(stub);
+    }
+
+    /** Gives camera 0 autofocus, flash and a phone's picture size; call it before the app opens the camera. */
+    public static void phoneCamera() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("focus-mode-values", "auto");
+        parameters.set("flash-mode-values", "off,on,auto,torch");
+        parameters.set("picture-size-values", "1920x1440");
+        parameters.set("picture-size", "1920x1440");
+        camera.release();
+    }
+
+    /** Hands the open camera's preview its surface, so the engine starts previewing. */
+    public static void surface(CameraView view) {
+        CameraPreview<?, ?> preview = ReflectionHelpers.getField(view, "mCameraPreview");
+        ReflectionHelpers.callInstanceMethod(CameraPreview.class, preview, "dispatchOnSurfaceAvailable",
+                ClassParameter.from(int.class, 640), ClassParameter.from(int.class, 480));
+    }
+
+    /** Lets a focus the engine asked for succeed. */
+    public static void focus(CameraView view) {
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mCameraEngine"), "mCamera");
+        if (camera != null && shadowOf(camera).hasRequestedAutoFocus()) {
+            shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        }
+    }
+
+    /** The camera's shutter: the JPEG it hands over is a picture of what scene shows. */
+    @Implements(Camera.class)
+    public static class ShadowPhoneCamera extends ShadowCamera {
+        public static Supplier<byte[]> scene;
+
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            jpeg.onPictureTaken(scene.get(), camera);
+        }
     }
 
     /** The device's JPEG encoder for preview frames: writes the luminance of the given crop. */

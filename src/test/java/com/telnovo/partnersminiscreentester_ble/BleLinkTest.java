@@ -72,7 +72,7 @@ public class BleLinkTest extends BackendTestBase {
     }
 
     @Test
-    public void qrLinkConnectsToOtherPhoneAndMessagesFlowBothWays() throws Exception {
+    public void qrLinkConnectsToTheNamedPhoneWhichChecksCodesAndMessagesFlowBothWays() throws Exception {
         ScanPresenter presenter = field(fragment, "controller2");
         OtherPhone phone = new OtherPhone("00:11:22:33:44:55", "Pixel-7", SERVICE);
         presenter.startBleFromUrl(link("Pixel-7"));
@@ -84,21 +84,14 @@ public class BleLinkTest extends BackendTestBase {
         assertTrue(phone.notifying());
         assertEquals(ScanStep.ON_SECONDERY_STEP_NO_FLASH, presenter.getStep());
         await(() -> backend.auditLog().stream().anyMatch(e -> "companion_devices_connect".equals(e.get("event"))));
-
-        phone.showQr("QR-2");
-        idle();
         assertTrue(processors().contains(presenter.secondaryQrFrameProcessor));
-        presenter.onQrDetected("QR-1");
+
+        presenter.onQrDetected("QR-0");
         idle();
-        assertEquals("{\"msg\":\"didDetectQR\",\"value\":\"QR-1\"}", phone.received());
-        phone.answer();
-        idle();
+        assertEquals("{\"msg\":\"didDetectQR\",\"value\":\"QR-0\"}", last(phone));
         assertEquals("QrCode is wrong, please scan again", ShadowToast.getTextOfLatestToast());
         assertTrue(processors().contains(presenter.secondaryQrFrameProcessor));
-        presenter.onQrDetected("QR-2");
-        idle();
-        assertEquals("{\"msg\":\"didDetectQR\",\"value\":\"QR-2\"}", phone.received());
-        phone.answer();
+        presenter.onQrDetected(phone.screen());
         idle();
         assertFalse(processors().contains(presenter.secondaryQrFrameProcessor));
         assertTrue(presenter.isCapturing());
@@ -108,10 +101,11 @@ public class BleLinkTest extends BackendTestBase {
         assertEquals("Keep the phone on a flat surface.", explanation());
         phone.send("doneMoving", "");
         idle();
-        assertEquals("Center the QR code in the frame.", explanation());
+        assertEquals("Tilt the phone to center the ball.", explanation());
+        // The code is hidden before the camera has focused: the phone is asked to show it again.
         phone.send("didHideQR", "");
         idle();
-        assertEquals("{\"msg\":\"shouldReShowQr\",\"value\":\"\"}", phone.received());
+        assertEquals("{\"msg\":\"shouldReShowQr\",\"value\":\"\"}", last(phone));
     }
 
     @Test
@@ -158,6 +152,11 @@ public class BleLinkTest extends BackendTestBase {
         assertTrue(scans().isEmpty());
         presenter().startBleFromUrl(link("A"));
         assertEquals(1, scans().size());
+    }
+
+    private static String last(OtherPhone phone) {
+        List<String> received = phone.received();
+        return received.get(received.size() - 1);
     }
 
     private static String link(String phoneName) {

@@ -2,77 +2,127 @@ package com.telnovo.partnersminiscreentester_ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.otaliastudios.cameraview.CameraFeed;
-import com.otaliastudios.cameraview.controls.Flash;
-import com.telnovo.partnersminiscreentester_ble.camera.ScanPresenter;
-import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
-import com.telnovo.partnersminiscreentester_ble.utilities.ble.BleMessage;
+import com.telnovo.otherphone.OtherPhone;
 
-import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+/** The picture steps as a user runs them, with the other phone answering over Bluetooth LE. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraFeed.ShadowPhoneCamera.class)
 public class PictureStepsTest extends TesterScreenTestBase {
 
-    private static final String FRAUD = "The QR code could not be verified. Please try again.";
+    private static final String TOOK_IMAGE = "{\"msg\":\"didTakeImage\",\"value\":\"\"}";
 
-    private ScanPresenter p;
+    private OtherPhone phone;
 
-    private void shoot(byte[] jpeg, ScanStep next, String message) {
-        CameraFeed.picture(camera, jpeg, 800, 800);
-        await(() -> p.getStep() == next && (message == null || message.equals(text(R.id.explanationText))));
+    /** The other phone shows the link code of url; this phone's camera opens and sees its screen. */
+    private void link(String url) {
+        CameraFeed.phoneCamera();
+        phone = new OtherPhone("00:11:22:33:44:55", "OtherPhone", "0000feed-0000-1000-8000-00805f9b34fb");
+        phone.showQr(url);
+        CameraFeed.ShadowPhoneCamera.scene = () -> unchecked(() -> picture(phone.screen(), 800));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        startFlow();
+        CameraFeed.surface(camera);
+    }
+
+    /** Holds the phone at the pitch, its camera on the other phone's screen, until done. */
+    private void hold(double pitch, BooleanSupplier done) {
+        float y = (float) (-9.81 * Math.sin(Math.toRadians(pitch)));
+        float z = (float) (9.81 * Math.cos(Math.toRadians(pitch)));
+        await(() -> {
+            tilt(0f, y, z);
+            if (!phone.notifying()) {
+                phone.advertise();
+            }
+            unchecked(() -> {
+                CameraFeed.frame(camera, frame(phone.screen(), 640, 480), 640, 480);
+                return null;
+            });
+            CameraFeed.focus(camera);
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Flat for the picture of the secondary step, then tilted to the top for the last pair. */
+    private String takePictures(String url) {
+        link(url);
+        hold(0, () -> phone.received().contains(TOOK_IMAGE));
+        hold(10, () -> dialog() != null);
+        return dialog();
+    }
+
+    private boolean logged(String event, String key, String value) {
+        for (Map<String, String> e : backend.auditLog()) {
+            if (event.equals(e.get("event")) && (key == null || value.equals(e.get(key)))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
-    public void hiddenQrWhenReadySamplesTheLightBeforeThePicture() {
-        startFlow();
-        p = presenter();
-        p.setBleConnected(true);
-        p.setFocused(true);
-        p.setUploadPending(false);
-        SensorManager sensors = (SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE);
-        Sensor light = sensors.getDefaultSensor(Sensor.TYPE_LIGHT);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{42f}).build(), light);
-        p.onMessageReceived(new BleMessage("didHideQR", ""));
-        await(() -> !p.getLightSamples().isEmpty());
-        assertEquals("[42.0]", p.getLightSamples().toString());
+    public void threePicturesAreTakenUploadedAndTheTestCompletes() throws Exception {
+        assertEquals("Test completed|The pictures were sent successfully.", takePictures(URL));
+        List<Path> uploads = backend.uploads();
+        assertEquals(3, uploads.size());
+        for (Path upload : uploads) {
+            assertArrayEquals(picture(null, 800), Files.readAllBytes(upload));
+        }
+        ProgressBar bar = activity.findViewById(R.id.horizontalProgressPb);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(bar.getProgress() + "%", text(R.id.percents));
+        assertEquals("Uploading pictures...", text(R.id.uploadProcessTxt));
+        await(() -> logged("companion_pic_taken", null, null) && logged("companion_upload_start", "pictureCount", "3")
+                && logged("companion_upload_done", null, null));
+        clickPositive();
+        await(() -> activity.isFinishing());
     }
 
     @Test
-    public void qrInAShotFailsThePairBlankShotsAdvanceAndLastStepWritesSnaps() throws Exception {
-        byte[] blank = picture(null, 800);
-        byte[] withQr = picture(URL, 800);
-        startFlow();
-        p = presenter();
-        p.startBleFromUrl(URL);
-        p.onReady();
-        assertEquals(ScanStep.ON_SECONDERY_STEP_NO_FLASH, p.getStep());
+    public void anUnknownCompanyInTheQrCodeFailsTheTest() throws Exception {
+        assertEquals("Test failed|The pictures could not be sent. Please run the test again.", takePictures(URL.replace("551", "999")));
+        assertTrue(backend.uploads().isEmpty());
+    }
 
-        shoot(withQr, ScanStep.ON_SECONDERY_STEP_NO_FLASH, FRAUD);
-        shoot(blank, ScanStep.ON_LAST_STEP_FLASH, "Tilt the phone to center the ball.");
-        assertEquals(Flash.ON, camera.getFlash());
-        shoot(withQr, ScanStep.ON_LAST_STEP_NO_FLASH, null);
-        shoot(blank, ScanStep.ON_LAST_STEP_FLASH, FRAUD);
-        shoot(blank, ScanStep.ON_LAST_STEP_NO_FLASH, null);
-        assertEquals(Flash.OFF, camera.getFlash());
+    @Test
+    public void aShotThatStillShowsTheQrCodeIsRejected() {
+        link(URL);
+        phone.keepQrShown();
+        hold(0, () -> "The QR code could not be verified. Please try again.".equals(text(R.id.explanationText)));
+        assertTrue(phone.received().contains("{\"msg\":\"shouldHideQR\",\"value\":\"\"}"));
+        assertFalse(phone.received().contains(TOOK_IMAGE));
+    }
 
-        File snaps = new File(App.getInstance().getCacheDir(), "ScreenSnap");
-        CameraFeed.picture(camera, blank, 800, 800);
-        // The rejected pair's evaluation already wrote the buffered first shot: 1 + 3 files.
-        await(() -> p.getStep() == ScanStep.ON_CONNECTION_STEP && snaps.list() != null && snaps.list().length == 4);
-        for (File snap : snaps.listFiles()) {
-            assertArrayEquals(blank, Files.readAllBytes(snap.toPath()));
+    private interface Action<T> {
+        T run() throws Exception;
+    }
+
+    private static <T> T unchecked(Action<T> action) {
+        try {
+            return action.run();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

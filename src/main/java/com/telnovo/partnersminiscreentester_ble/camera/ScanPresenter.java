@@ -361,7 +361,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 markStepStartTime();
                 detachFrameListener();
                 view.setFlash(getStep().getCameraFlash());
-                view.closeCamera();
+                view.openCamera();
             }
 
             @Override
@@ -1292,14 +1292,14 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     /**
      * uploadPending is reused here as the "device in bounds" flag, which isConnectionLost() reads
-     * back. When it is true the guide is hidden; otherwise the frame is redrawn with false.
+     * back. When it is true the in-bounds handler runs; otherwise the frame is redrawn with false.
      */
     private void handleAngles(float roll, float pitch, float azimuth) {
         setUploadPending(view.isInBounds(roll, pitch));
         addLightFlag();
         if (objectDetectionEnabled) {
             if (isConnectionLost()) {
-                view.hideLevelView(View.GONE);
+                view.closeCamera();
             } else {
                 view.updateFrame(isConnectionLost(), roll, pitch, true, azimuth);
             }

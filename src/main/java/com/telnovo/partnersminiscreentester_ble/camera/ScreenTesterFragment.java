@@ -806,10 +806,10 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Continue only if BLE is connected, the camera is focused and the connection was
-                // not lost. Any other state shows the centring prompt and re-runs the current step
+                // Continue only if BLE is connected, the camera is focused and the device is in
+                // bounds. Any other state shows the centring prompt and re-runs the current step
                 // after one second.
-                if (controller2.isBleConnected() && controller2.isFocused() && !controller2.isConnectionLost()) {
+                if (controller2.isBleConnected() && controller2.isFocused() && controller2.isConnectionLost()) {
                     controller2.recordLightLevel(levelSensor.getLightLevel());
                     showSteadyError();
 
