@@ -112,6 +112,16 @@ public class OtherPhone {
         new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
     }
 
+    /** The phone was paired with this one before. */
+    public void bond() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(device).setCreatedBond(true);
+    }
+
+    public boolean bonded() {
+        return device.getBondState() == BluetoothDevice.BOND_BONDED;
+    }
+
     public boolean notifying() {
         return Arrays.equals(notifyConfig.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
@@ -132,13 +142,17 @@ public class OtherPhone {
     }
 
     public void send(String msg, String value) {
-        if (!notifying()) {
-            return;
-        }
         JsonObject json = new JsonObject();
         json.addProperty("msg", msg);
         json.addProperty("value", value);
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+        notifyValue(json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Notifies the app of a value of the message characteristic, only while it has notifications on. */
+    public void notifyValue(byte[] bytes) {
+        if (!notifying()) {
+            return;
+        }
         characteristic.setValue(bytes);
         app.onCharacteristicChanged(gatt, characteristic, bytes);
     }

@@ -20,6 +20,16 @@ public class Backstack {
         next();
     }
 
+    /** Removes the top key; false when it is the only one. */
+    public boolean goBack() {
+        if (history.size() <= 1) {
+            return false;
+        }
+        pending = history.withoutTop();
+        next();
+        return true;
+    }
+
     private void next() {
         if (changing || stateChanger == null || pending == null)
             return;

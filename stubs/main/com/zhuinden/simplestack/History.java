@@ -20,6 +20,14 @@ public class History {
         return new History(Collections.singletonList(key));
     }
 
+    int size() {
+        return keys.size();
+    }
+
+    History withoutTop() {
+        return new History(keys.subList(0, keys.size() - 1));
+    }
+
     @SuppressWarnings("unchecked")
     <T> T top() {
         return keys.isEmpty() ? null : (T) keys.get(keys.size() - 1);

@@ -75,12 +75,17 @@ public class BleLinkTest extends BackendTestBase {
     public void qrLinkConnectsToTheNamedPhoneWhichChecksCodesAndMessagesFlowBothWays() throws Exception {
         ScanPresenter presenter = field(fragment, "controller2");
         OtherPhone phone = new OtherPhone("00:11:22:33:44:55", "Pixel-7", SERVICE);
+        phone.bond();
         presenter.startBleFromUrl(link("Pixel-7"));
         assertEquals("9", presenter.getCompanyId());
-        new OtherPhone("00:11:22:33:44:56", "Pixel-8", SERVICE).advertise();
+        OtherPhone neighbour = new OtherPhone("00:11:22:33:44:56", "Pixel-8", SERVICE);
+        neighbour.bond();
+        neighbour.advertise();
         assertEquals(1, scans().size());
+        assertTrue(neighbour.bonded());
         phone.advertise();
         idle();
+        assertFalse(phone.bonded());
         assertTrue(phone.notifying());
         assertEquals(ScanStep.ON_SECONDERY_STEP_NO_FLASH, presenter.getStep());
         await(() -> backend.auditLog().stream().anyMatch(e -> "companion_devices_connect".equals(e.get("event"))));
@@ -96,6 +101,9 @@ public class BleLinkTest extends BackendTestBase {
         assertFalse(processors().contains(presenter.secondaryQrFrameProcessor));
         assertTrue(presenter.isCapturing());
 
+        // An empty notification is dropped; later messages still arrive.
+        phone.notifyValue(new byte[0]);
+        idle();
         phone.send("userDidMove", "");
         idle();
         assertEquals("Keep the phone on a flat surface.", explanation());

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
 import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
+import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelSensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +49,19 @@ public class TesterGateTest extends TesterScreenTestBase {
         await(() -> "Tilt the phone to center the ball.".equals(text(R.id.explanationText)));
         assertTrue(camera.isOpened());
         assertEquals(ScanStep.ON_CONNECTION_STEP, presenter().getStep());
-        assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        assertTrue(levelListening());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.level).getVisibility());
+
+        // Stopping the screen stops the level; it starts again with the flow when the screen does.
+        controller.pause().stop();
+        assertFalse(levelListening());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).receiveResult(new Intent(ask.intent.getAction()), Activity.RESULT_OK, null);
+        await(this::levelListening);
+    }
+
+    private boolean levelListening() {
+        return shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getListeners().stream().anyMatch(l -> l instanceof LevelSensorManager);
     }
 }

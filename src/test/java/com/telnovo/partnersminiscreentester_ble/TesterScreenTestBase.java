@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -48,6 +49,7 @@ public abstract class TesterScreenTestBase extends BackendTestBase {
 
     protected static final String URL = "https://x.example/?serviceUUID=0000feed-0000-1000-8000-00805f9b34fb&phoneName=OtherPhone&companyID=551";
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected ScreenTesterFragment fragment;
     protected CameraView camera;
@@ -77,7 +79,8 @@ public abstract class TesterScreenTestBase extends BackendTestBase {
 
     /** Starts MainActivity, which shows the tester screen and runs its gate. */
     protected void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         fragment = (ScreenTesterFragment) activity.getSupportFragmentManager().findFragmentById(R.id.root);
         camera = activity.findViewById(R.id.cameraView);
         shadowOf(Looper.getMainLooper()).idle();

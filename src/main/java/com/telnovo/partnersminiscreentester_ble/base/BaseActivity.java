@@ -98,6 +98,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
     @Override
     protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
         // Subclass cleanup runs after the framework's onDestroy.
         releaseResources();

@@ -733,6 +733,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             boolean matchesQr = matchesLastQr(qrDecoder.decodeQrCode(bitmap));
             boolean inFrame = checkInFrame(matchesQr, FrameStatus.IN_FRAME);
             emitter.onNext(new DetectionResult(matchesQr, inFrame, false, new RectF(), FrameStatus.IN_FRAME));
+            emitter.onComplete();
         });
     }
 
@@ -910,7 +911,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @SuppressWarnings("unchecked")
     private Observable<String> detectQrObservable(Bitmap bitmap) {
-        // Emits at most one value per bitmap and never completes, so each frame yields either a
+        // Emits at most one value per bitmap and then completes, so each frame yields either a
         // confirmed code or nothing.
         return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             String qrCode = qrDecoder.decodeQrCode(bitmap);
@@ -925,6 +926,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 // The same code has to be read a few times in a row before it is accepted.
                 if (lastDecodedCode.equals(qrCode) && blankFrameCount < 2) {
                     blankFrameCount ++;
+                    emitter.onComplete();
                     return;
                 }
                 if (lastDecodedCode.equals(qrCode)) {
@@ -932,6 +934,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                     emitter.onNext(qrCode);
                 }
             }
+            emitter.onComplete();
         });
     }
 

@@ -286,12 +286,13 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
 
     /**
-     * Teardown order: stop the countdown, close the camera, notify the presenter and stop
-     * detection, then dispose subscriptions. Last, the upload body's listener is dropped so later
+     * Teardown order: stop the countdown and the retry pause, close the camera, notify the
+     * presenter and stop detection, then dispose subscriptions. Last, the upload body's listener is dropped so later
      * progress callbacks no longer reach this fragment.
      */
     private void stopAll() {
         showLoading();
+        if (resetTimer != null) resetTimer.stop();
         closeCamera2();
         controller2.notifyExit();
         controller2.setObjectDetectionEnabled(false);
@@ -460,7 +461,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                     Intent intent = new Intent(rootView.getContext(), SplashActivity.class);
                     // Returns to the splash screen, then ends this activity and resets the
                     // session.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     exitApp();
                 });
@@ -692,8 +693,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         }
         // Snapshots are deleted before the failure dialog, just as on a normal finish.
         clearSnapCache();
-        showToast2("Error image: " + throwable.getMessage());
-        LoggingHelper.e("ScanDebug", " saveMyQrImage Error: " + throwable.getMessage());
+        showToast2("Error image: " + (throwable != null ? throwable.getMessage() : null));
+        LoggingHelper.e("ScanDebug", " saveMyQrImage Error: " + (throwable != null ? throwable.getMessage() : null));
         showFinishDialog(activity, getTranslations().getBroken_screen_tester_finish_fail_title(), getTranslations().getBroken_screen_tester_finish_fail_msg());
     }
 
@@ -872,6 +873,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         explanationText.setText(title);
         levelView.setVisibility(View.VISIBLE);
         // One-second pause so the retry message stays readable before the current step runs again.
+        // A pause still pending is dropped, so the step runs once.
+        if (resetTimer != null) resetTimer.stop();
         resetTimer = new CountdownTimer(1L, TimeUnit.SECONDS) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -911,6 +914,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void onStop() {
         super.onStop();
+        // onStart makes a new manager, so the started one is stopped here.
+        levelSensor.stop();
     }
 
 

@@ -94,9 +94,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
         setController(createController());
 
-        // This receives the saved-state bundle, which is null on first creation, not
-        // getArguments().
-        processArguments(savedInstanceState);
+        processArguments(getArguments());
 
         return rootView;
     }

@@ -72,7 +72,9 @@ public class MainActivity extends BaseActivity implements StateChanger,
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		if (!Navigator.onBackPressed(this)) {
+			super.onBackPressed();
+		}
 	}
 
 	@Override

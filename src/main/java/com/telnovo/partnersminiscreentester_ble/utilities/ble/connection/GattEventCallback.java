@@ -33,12 +33,14 @@ class GattEventCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        // An empty value parses to a null message, which is still emitted.
+        // An empty value parses to a null message, which is not emitted.
         String message = new String(characteristic.getValue(), StandardCharsets.UTF_8);
         String logMessage = "onCharacteristicChanged + " + message;
         BleMessage dm = owner.parseMessage(message);
         // 2: message received
-        emitter.onNext(new GattEvent(2, dm));
+        if (dm != null) {
+            emitter.onNext(new GattEvent(2, dm));
+        }
     }
 
     @Override

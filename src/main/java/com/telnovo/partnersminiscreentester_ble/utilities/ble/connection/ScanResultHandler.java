@@ -41,9 +41,9 @@ class ScanResultHandler implements ScanListener {
     @Override
     public void onResult(int callbackType, ScanResult result) {
         BluetoothDevice device = result.getDevice();
-        // Runs for every result, matching name or not, so any bonded device seen loses its bond.
-        owner.removeBondIfBonded(device);
         if (owner.matchesName(device, owner.deviceName)) {
+            // Only the target device loses its bond.
+            owner.removeBondIfBonded(device);
             owner.stopScanning();
             owner.scanner.stopScan(owner.scanCallback);
             owner.scanCallback = null;
