@@ -64,7 +64,7 @@ public class Start {
         Activity splash = show(Class.forName(launch.getComponent().getClassName()), launch);
         run(() -> shadowOf(splash).getLastRequestedPermission() != null);
         print(splash);
-        System.out.println("  company: " + com.telnovo.partnersminiscreentester_ble.utilities.prefs.PrefsHelper.getString2("companyID"));
+        System.out.println("  company: " + com.telnovo.partnersminiscreentester_ble.utilities.prefs.PrefsHelper.getString("companyID"));
         System.out.println("  asks for: " + String.join(", ", shadowOf(splash).getLastRequestedPermission().requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         splash.onRequestPermissionsResult(shadowOf(splash).getLastRequestedPermission().requestCode,

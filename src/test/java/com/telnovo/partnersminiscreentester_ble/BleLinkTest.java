@@ -73,7 +73,7 @@ public class BleLinkTest extends BackendTestBase {
 
     @Test
     public void qrLinkConnectsToTheNamedPhoneWhichChecksCodesAndMessagesFlowBothWays() throws Exception {
-        ScanPresenter presenter = field(fragment, "controller2");
+        ScanPresenter presenter = field(fragment, "presenter");
         OtherPhone phone = new OtherPhone("00:11:22:33:44:55", "Pixel-7", SERVICE);
         phone.bond();
         presenter.startBleFromUrl(link("Pixel-7"));

@@ -27,16 +27,16 @@ public class PrefsHelperTest {
         PrefsHelper.put("d", 2.25);
         PrefsHelper.put("l", 9L);
         PrefsHelper.put("x", new Object());
-        assertEquals("text", PrefsHelper.getString2("s"));
+        assertEquals("text", PrefsHelper.getString("s"));
         assertEquals(7, prefs.getInt("i", 0));
         assertTrue(prefs.getBoolean("b", false));
         assertEquals(1.5f, prefs.getFloat("f", 0), 0);
         assertEquals(2.25, Double.longBitsToDouble(prefs.getLong("d", 0)), 0);
         assertEquals(9L, prefs.getLong("l", 0));
-        assertFalse(PrefsHelper.contains2("x"));
+        assertFalse(PrefsHelper.contains("x"));
         assertEquals("fallback", PrefsHelper.getStringOrDefault("i", "fallback"));
         PrefsHelper.put("s", null);
-        assertFalse(PrefsHelper.contains2("s"));
-        assertNull(PrefsHelper.getString2("s"));
+        assertFalse(PrefsHelper.contains("s"));
+        assertNull(PrefsHelper.getString("s"));
     }
 }

@@ -125,7 +125,7 @@ public class SplashActivityTest extends BackendTestBase {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         await(() -> shadowOf(splash).getLastRequestedPermission() != null);
         assertEquals(4, calls[0]);
-        assertEquals("77", PrefsHelper.getString2("companyID"));
+        assertEquals("77", PrefsHelper.getString("companyID"));
         assertEquals("ball 77", App.getInstance().getTranslations().getBst_tilt_center_ball());
     }
 
@@ -140,7 +140,7 @@ public class SplashActivityTest extends BackendTestBase {
         click(error, DialogInterface.BUTTON_POSITIVE);
         await(() -> shadowOf(splash).getLastRequestedPermission() != null);
         assertEquals("ball 551", App.getInstance().getTranslations().getBst_tilt_center_ball());
-        assertFalse(PrefsHelper.contains2("companyID"));
+        assertFalse(PrefsHelper.contains("companyID"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class SplashActivityTest extends BackendTestBase {
         serve("{\"extra_data\": {\"companyId\": \"\", \"phoneID\": \"p1\", \"hash\": \"h1\"}}");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         await(() -> shadowOf(splash).getLastRequestedPermission() != null);
-        assertFalse(PrefsHelper.contains2("companyID"));
+        assertFalse(PrefsHelper.contains("companyID"));
         assertEquals("ball 551", App.getInstance().getTranslations().getBst_tilt_center_ball());
     }
 
@@ -160,7 +160,7 @@ public class SplashActivityTest extends BackendTestBase {
         new SplashPresenter(splash).onDynamicLinkReceived(
                 new PendingDynamicLinkData("https://partners.page.link/?companyID=77&phoneID=p9&hash=h9", 0, 0L, null) {
                 });
-        await(() -> "77".equals(PrefsHelper.getString2("companyID")));
+        await(() -> "77".equals(PrefsHelper.getString("companyID")));
         // The phone was registered before: a new phone gets the second user id, p9 keeps the first.
         assertEquals("2", App.getInstance().getComponent().fetchUserId("probe", "companion").blockingGet());
         assertEquals("1", App.getInstance().getComponent().fetchUserId("p9", "companion").blockingGet());

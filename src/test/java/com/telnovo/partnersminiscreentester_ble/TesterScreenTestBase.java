@@ -94,7 +94,7 @@ public abstract class TesterScreenTestBase extends BackendTestBase {
     }
 
     protected ScanPresenter presenter() {
-        return ReflectionHelpers.getField(fragment, "controller2");
+        return ReflectionHelpers.getField(fragment, "presenter");
     }
 
     protected String text(int id) {

@@ -238,7 +238,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         });
     }
 
-    private void checkLocationSettings2() {
+    private void checkLocationSettings() {
         LocationSettingsRequest.Builder builder = buildLocationSettingsRequest();
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(App.getContext()).checkLocationSettings(builder.build());
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
@@ -412,7 +412,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         // Without Play services the in-app settings resolution is unavailable, so the user is sent
         // to the settings dialog instead.
         if (isPlayServicesAvailable()) {
-            checkLocationSettings2();
+            checkLocationSettings();
         } else {
             showGpsOffDialog();
         }

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Screen-test capture screen. It drives the camera, the level bubble, the countdown and the upload
- * progress, and forwards each step to the ScanPresenter held in controller2.
+ * progress, and forwards each step to its ScanPresenter.
  */
 public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
@@ -69,7 +69,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private View borderFrame;
     private View blackScreenView;
     private ProgressBar progressBar, horizontalProgressBar;
-    private ScanPresenter controller2;
+    private ScanPresenter presenter;
 
     private CameraView cameraView;
     private ConstraintLayout topLayout;
@@ -174,14 +174,14 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
         // The presenter gets its own level manager from the same sensor type. This instance is
         // separate from levelSensor, which onStart creates.
-        controller2 = new ScanPresenter(this, LevelSensorType.valueOf(LevelView.DEFAULT_SENSOR).createManager((Activity) rootView.getContext()));
+        presenter = new ScanPresenter(this, LevelSensorType.valueOf(LevelView.DEFAULT_SENSOR).createManager((Activity) rootView.getContext()));
 
     }
 
     @Override
     public void closeCamera() {
-        controller2.setUploadPending(true);
-        controller2.setUploadPending(true);
+        presenter.setUploadPending(true);
+        presenter.setUploadPending(true);
         // With lastPromptMillis zeroed here, the 400 ms gap below always holds within this call,
         // so the prompt depends only on the BLE flag.
         lastPromptMillis = 0L;
@@ -193,7 +193,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         }
         // Starts the prepared countdown only once. A timer that is already running or has finished
         // is left alone, and so is a missing timer.
-        if (controller2.isObjectInFrame() && countdownTimer != null && !countdownTimer.isRunning() && !countdownTimer.isFinished()) {
+        if (presenter.isObjectInFrame() && countdownTimer != null && !countdownTimer.isRunning() && !countdownTimer.isFinished()) {
             LoggingHelper.d("ScanFlow", "countDownRx start");
             countdownTimer.start();
             // Blanks any text longer than one character, so only a single-digit countdown value
@@ -203,7 +203,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             }
         } else {
             long now = System.currentTimeMillis();
-            if (!controller2.isBleConnected() && now - lastPromptMillis > 400L) {
+            if (!presenter.isBleConnected() && now - lastPromptMillis > 400L) {
                 lastPromptMillis = now;
                 explanationText.setText(App.getInstance().getTranslations().getBst_take_pic_centered());
             }
@@ -247,7 +247,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void releaseCamera() {
         if (cameraView != null) {
-            showToast2("focusing");
+            showDebugToast("focusing");
             cameraView.clearGesture(Gesture.TAP);
             // Focuses on the view centre once the tap gesture has been cleared, so a tap cannot
             // move the focus point.
@@ -277,7 +277,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     public void takePicture() {
         setProgress(0);
         showCountdown(0);
-        cameraView.addFrameProcessor(controller2.secondaryQrFrameProcessor);
+        cameraView.addFrameProcessor(presenter.secondaryQrFrameProcessor);
     }
 
     public void setSoundEnabled(boolean enable) {
@@ -293,11 +293,11 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private void stopAll() {
         showLoading();
         if (resetTimer != null) resetTimer.stop();
-        closeCamera2();
-        controller2.notifyExit();
-        controller2.setObjectDetectionEnabled(false);
-        if (controller2 != null) {
-            controller2.disposeAll();
+        closeCameraView();
+        presenter.notifyExit();
+        presenter.setObjectDetectionEnabled(false);
+        if (presenter != null) {
+            presenter.disposeAll();
         }
 
         if (subscription != null) {
@@ -319,18 +319,18 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void stopScan() {
-        showToast2("QrCode is wrong, please scan again");
+        showDebugToast("QrCode is wrong, please scan again");
     }
 
     @Override
     public void startScan() {
-        cameraView.removeFrameProcessor(controller2.secondaryQrFrameProcessor);
-        controller2.startScan();
+        cameraView.removeFrameProcessor(presenter.secondaryQrFrameProcessor);
+        presenter.startScan();
     }
 
     @Override
     public void showPermissionDenied() {
-        cameraView.removeFrameProcessor(controller2.qrFrameProcessor);
+        cameraView.removeFrameProcessor(presenter.qrFrameProcessor);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                controller2.runCurrentStep();
+                presenter.runCurrentStep();
             }
         });
     }
@@ -364,20 +364,20 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void finishActivity() {
-        showToast2("No Accelerometer detected");
+        showDebugToast("No Accelerometer detected");
     }
 
     @Override
     public void finishTest() {
-        showToast2("No GooglePlay services detected");
+        showDebugToast("No GooglePlay services detected");
     }
 
     @Override
     public void restartTest() {
         // A retry from the connection step continues in the no-flash secondary step instead of
         // repeating the connection step.
-        if (controller2.getStep() == ScanStep.ON_CONNECTION_STEP) {
-            controller2.setStep(ScanStep.ON_SECONDERY_STEP_NO_FLASH);
+        if (presenter.getStep() == ScanStep.ON_CONNECTION_STEP) {
+            presenter.setStep(ScanStep.ON_SECONDERY_STEP_NO_FLASH);
         }
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -385,7 +385,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
                 levelView.setVisibility(View.GONE);
                 levelView.setVisibility(View.VISIBLE);
-                controller2.runCurrentStep();
+                presenter.runCurrentStep();
             }
         });
     }
@@ -394,7 +394,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
      * Debug toasts appear only while the fragment is attached and App.analyticsDisabled is set.
      * Otherwise the message is dropped.
      */
-    private void showToast2(String message) {
+    private void showDebugToast(String message) {
         if (isAdded()) {
             App.getInstance();
             if (App.analyticsDisabled) {
@@ -416,15 +416,15 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private void initSession() {
         startConnectionStep();
         openCameraSafely();
-        levelSensor.start(controller2);
+        levelSensor.start(presenter);
     }
 
     private void startConnectionStep() {
         try {
-            controller2.setStep(ScanStep.ON_CONNECTION_STEP);
-            cameraView.addCameraListener(new CameraListenerProxy(controller2));
+            presenter.setStep(ScanStep.ON_CONNECTION_STEP);
+            cameraView.addCameraListener(new CameraListenerProxy(presenter));
         } catch (Exception e) {
-            showToast2("an Error occured please try again...");
+            showDebugToast("an Error occured please try again...");
         }
     }
 
@@ -433,7 +433,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             startCamera();
         } catch (Exception e) {
             e.printStackTrace();
-            showToast2("an Error occured please try again...");
+            showDebugToast("an Error occured please try again...");
         }
     }
 
@@ -476,8 +476,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                AlertDialog builder1 = builder.create();
-                builder1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         }
     }
@@ -502,7 +502,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
                     // Positive answer: retry through the presenter with 600 as the argument.
-                    controller2.requestDiscoverable(600);
+                    presenter.requestDiscoverable(600);
                 });
 
             });
@@ -518,8 +518,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                AlertDialog builder1 = builder.create();
-                builder1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         }
     }
@@ -533,7 +533,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             builder.setCancelable(false);
             builder.setPositiveButton(ok, (dialog, which) -> {
                 DialogUtils.dismissDialog(activity, dialog, "screenTester", () -> {
-                    controller2.onGpsRequired();
+                    presenter.onGpsRequired();
                 });
 
             });
@@ -547,8 +547,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                AlertDialog builder1 = builder.create();
-                builder1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         }
     }
@@ -562,8 +562,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             exitApp();
         });
         if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-            AlertDialog builder1 = builder.create();
-            builder1.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
 
     }
@@ -593,8 +593,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             });
 
             if (ActivityUtils.isActivityAlive(activity) && isAdded()) {
-                AlertDialog builder1 = builder.create();
-                builder1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
             }
         }
     }
@@ -693,7 +693,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         }
         // Snapshots are deleted before the failure dialog, just as on a normal finish.
         clearSnapCache();
-        showToast2("Error image: " + (throwable != null ? throwable.getMessage() : null));
+        showDebugToast("Error image: " + (throwable != null ? throwable.getMessage() : null));
         LoggingHelper.e("ScanDebug", " saveMyQrImage Error: " + (throwable != null ? throwable.getMessage() : null));
         showFinishDialog(activity, getTranslations().getBroken_screen_tester_finish_fail_title(), getTranslations().getBroken_screen_tester_finish_fail_msg());
     }
@@ -737,7 +737,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     protected BasePresenter createController() {
-        return controller2;
+        return presenter;
     }
 
     @Override
@@ -752,7 +752,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             // Argument order is left, right, top, bottom of the snap frame, then the container
             // width and height. All are layout positions in pixels, so call this only after
             // layout.
-            controller2.setPreviewBounds(borderSnapView.getLeft(), borderSnapView.getRight(), borderSnapView.getTop(), borderSnapView.getBottom(), topLayout.getWidth(), topLayout.getHeight());
+            presenter.setPreviewBounds(borderSnapView.getLeft(), borderSnapView.getRight(), borderSnapView.getTop(), borderSnapView.getBottom(), topLayout.getWidth(), topLayout.getHeight());
         }
     }
 
@@ -763,7 +763,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                controller2.setObjectDetectionEnabled(false);
+                presenter.setObjectDetectionEnabled(false);
                 showLoading();
                 LoggingHelper.d("ScanFlow", "stopCounter3");
                 setSoundEnabled(false);
@@ -784,7 +784,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         setExplanationText(getTranslations().getBroken_screen_tester_running_0_instructions_txt());
         showCountdown(8);
         setProgress(0);
-        cameraView.addFrameProcessor(controller2.qrFrameProcessor);
+        cameraView.addFrameProcessor(presenter.qrFrameProcessor);
     }
 
     @Override
@@ -810,15 +810,15 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                 // Continue only if BLE is connected, the camera is focused and the device is in
                 // bounds. Any other state shows the centring prompt and re-runs the current step
                 // after one second.
-                if (controller2.isBleConnected() && controller2.isFocused() && controller2.isConnectionLost()) {
-                    controller2.recordLightLevel(levelSensor.getLightLevel());
+                if (presenter.isBleConnected() && presenter.isFocused() && presenter.isConnectionLost()) {
+                    presenter.recordLightLevel(levelSensor.getLightLevel());
                     showSteadyError();
 
                     // Calibration is applied only from a started, calibrated sensor. Otherwise the
                     // presenter keeps its current calibration.
                     if (levelSensor.isStarted()) {
                         if (levelSensor.isCalibrated()) {
-                            controller2.applyCalibration(levelSensor.getCalibration());
+                            presenter.applyCalibration(levelSensor.getCalibration());
                         }
                     }
                     LoggingHelper.d("ScanFlow", "stopCounter9");
@@ -862,10 +862,10 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void showRetryMessage(String title) {
-        controller2.setObjectDetectionEnabled(false);
+        presenter.setObjectDetectionEnabled(false);
         LoggingHelper.d("ScanFlow", "stopCounter2");
         showLoading();
-        controller2.notifyReShowQr();
+        presenter.notifyReShowQr();
         countdownText.setText("");
         LoggingHelper.d("ScanFlow", "gone1");
         showErrorRes(View.GONE);
@@ -882,7 +882,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
             @Override
             public void onFinish() {
-                controller2.runCurrentStep();
+                presenter.runCurrentStep();
             }
         };
         resetTimer.start();
@@ -891,14 +891,14 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        controller2.onActivityResult(requestCode, resultCode, data);
+        presenter.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // Detection stays off until the countdown flow enables it in startDelayedCountdown.
-        controller2.setObjectDetectionEnabled(false);
+        presenter.setObjectDetectionEnabled(false);
 
         // Recreated on every start, so calibration read from levelSensor belongs to the current
         // start cycle.
@@ -907,7 +907,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         // hierarchy has been laid out.
         topLayout.post(() -> {
             initPresenter();
-            controller2.startDiscoveryFlow();
+            presenter.startDiscoveryFlow();
         });
     }
 
@@ -942,7 +942,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
         if (levelSensor.isStarted()) {
             if (levelSensor.isCalibrated()) {
-                controller2.applyCalibration(levelSensor.getCalibration());
+                presenter.applyCalibration(levelSensor.getCalibration());
             }
         }
 
@@ -973,7 +973,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             cameraView.setMode(Mode.PICTURE);
             cameraView.open();
         } catch (Exception e) {
-            showToast2("an Error occured please try again...");
+            showDebugToast("an Error occured please try again...");
         }
     }
 
@@ -1038,7 +1038,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         }
     }
 
-    private void closeCamera2() {
+    private void closeCameraView() {
         try {
             if (cameraView != null) {
                 cameraView.close();
@@ -1077,7 +1077,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
             @Override
             public void onFinish() {
-                controller2.setScanInProgress(true);
+                presenter.setScanInProgress(true);
             }
         };
         countdownTimer.start();
@@ -1103,9 +1103,9 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         // bubble is shown again so the user can realign.
         long now = System.currentTimeMillis();
         LoggingHelper.d("ScanFlow", "stopCounter5");
-        controller2.setBleConnected(false);
-        controller2.setFocused(false);
-        controller2.setCaptureActive(false);
+        presenter.setBleConnected(false);
+        presenter.setFocused(false);
+        presenter.setCaptureActive(false);
         showLoading();
         if (countdownText.getVisibility() == View.VISIBLE) {
             showErrorRes(View.GONE);
@@ -1145,8 +1145,8 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private void startDelayedCountdown(long seconds) {
         // Detection and the BLE flag are enabled before the countdown is prepared, so closeCamera
         // can find the object in frame and start it.
-        controller2.setObjectDetectionEnabled(true);
-        controller2.setBleConnected(true);
+        presenter.setObjectDetectionEnabled(true);
+        presenter.setBleConnected(true);
         startCountdown(seconds, new CountdownListener() {
             @Override
             public void onCountdownTick(long remainingMillis) {
@@ -1157,20 +1157,20 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
                 // The BLE flag is set again on every tick, because updateFrame may have cleared it
                 // between ticks.
-                controller2.setBleConnected(true);
+                presenter.setBleConnected(true);
                 explanationText.setText(App.getInstance().getTranslations().getBst_dont_move_instruction());
                 releaseController();
                 // The scan starts on the tick whose argument is 5. If that tick never comes, it
                 // starts at finish instead, and isCapturing keeps it from starting twice.
                 if (remainingMillis == 5) {
-                    controller2.startScan();
+                    presenter.startScan();
                 }
             }
 
             @Override
             public void onCountdownFinished() {
-                if (!controller2.isCapturing()) {
-                    controller2.startScan();
+                if (!presenter.isCapturing()) {
+                    presenter.startScan();
                 }
                 countdownText.setText("");
                 showErrorRes(View.GONE);

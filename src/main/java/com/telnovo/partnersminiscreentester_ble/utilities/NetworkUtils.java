@@ -10,7 +10,7 @@ public class NetworkUtils {
     /**
      * Returns null when the connectivity service is unavailable.
      */
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager)App.instance().getSystemService("connectivity");
         if (connectivityManager == null)
             return null;
@@ -32,7 +32,7 @@ public class NetworkUtils {
      * false.
      */
     public static boolean isMobileDataAvailable() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         if (info == null)
             return false;
         else if (info.isAvailable() && info.getType() == ConnectivityManager.TYPE_MOBILE)

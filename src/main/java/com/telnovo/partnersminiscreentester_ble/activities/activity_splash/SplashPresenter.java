@@ -57,8 +57,8 @@ public class SplashPresenter extends BasePresenter<SplashView> {
 
     private void loadSavedCompany() {
         //load saved company id or use default
-        if (PrefsHelper.contains2("companyID") && PrefsHelper.getString2("companyID") != null && !PrefsHelper.getString2("companyID").isEmpty()) {
-            requestTranslation(PrefsHelper.getString2("companyID"));
+        if (PrefsHelper.contains("companyID") && PrefsHelper.getString("companyID") != null && !PrefsHelper.getString("companyID").isEmpty()) {
+            requestTranslation(PrefsHelper.getString("companyID"));
         } else {
             requestDefaultCompany();
         }

@@ -32,12 +32,12 @@ public class PrefsHelper {
         return preferences;
     }
 
-    public static String getString2(String storageId) //like getstring
+    public static String getString(String storageId)
     {
         return getStringOrDefault(storageId, null);
     }
 
-    public static boolean contains2(String storageId) {
+    public static boolean contains(String storageId) {
         return getPreferences().contains(storageId);
     }
 
