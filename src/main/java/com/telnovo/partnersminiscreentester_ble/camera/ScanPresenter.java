@@ -1164,7 +1164,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         }
         if (requestCode == 700) {
             if (resultCode != Activity.RESULT_CANCELED) {
-                if (bleClient != null && !bleClient.isConnected()) {
+                if (bleClient != null && !bleClient.isScanning()) {
                     bleClient.start(this);
                 }
             } else {

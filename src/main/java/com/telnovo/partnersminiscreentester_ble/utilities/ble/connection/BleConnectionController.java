@@ -32,11 +32,11 @@ import java.util.concurrent.TimeUnit;
  */
 public class BleConnectionController {
     /**
-     * connected is true while a scan runs, set in beginScan and cleared in stopScanning. scanning
+     * scanning is true while a scan runs, set in beginScan and cleared in stopScanning. connecting
      * is true from connectGatt until the first descriptor write.
      */
-    private boolean connected;
     private boolean scanning;
+    private boolean connecting;
 
     BluetoothLeScanner scanner;
     BluetoothGatt gatt;
@@ -71,7 +71,7 @@ public class BleConnectionController {
     }
 
     private void beginScan() {
-        setConnected(true);
+        setScanning(true);
         startScanTimer();
     }
 
@@ -82,7 +82,7 @@ public class BleConnectionController {
     private Observable<GattEvent> connect(final BluetoothDevice toConnect) {
         return Observable.create((ObservableOnSubscribe<GattEvent>) emitter -> {
             gatt = toConnect.connectGatt(App.instance(), false, new GattEventCallback(this, emitter));
-            setScanning(true);
+            setConnecting(true);
         });
     }
 
@@ -117,7 +117,7 @@ public class BleConnectionController {
 
                 @Override
                 public void onFinish() {
-                    if (scanning) disconnect();
+                    if (connecting) disconnect();
                 }
             }).start();
         }
@@ -125,7 +125,7 @@ public class BleConnectionController {
 
     /**
      * Ten-second scan limit. It acts only if no device was found, since finding one clears
-     * connected first; then it disposes, stops the scan and reports scan finished.
+     * scanning first; then it disposes, stops the scan and reports scan finished.
      */
     private void startScanTimer() {
         if (scanTimer == null || !scanTimer.isRunning()) {
@@ -136,7 +136,7 @@ public class BleConnectionController {
 
                 @Override
                 public void onFinish() {
-                    if (connected) {
+                    if (scanning) {
                         cancelScanSubscription();
                         scanner.stopScan(scanCallback);
                         scanCallback = null;
@@ -154,17 +154,17 @@ public class BleConnectionController {
      * Tears down only during the connect phase.
      */
     private void onConnectFailed() {
-        if (scanning) {
+        if (connecting) {
             disconnect();
         }
     }
 
     final void stopScanning() {
-        setConnected(false);
+        setScanning(false);
         cancelScanTimer();
     }
 
-    private void notifyDisconnected() {
+    private void notifyScanTimeout() {
         listener.onScanTimeout();
     }
 
@@ -173,8 +173,8 @@ public class BleConnectionController {
         return gson.fromJson(message, BleMessage.class);
     }
 
-    private void setConnected(final boolean connected) {
-        this.connected = connected;
+    private void setScanning(final boolean scanning) {
+        this.scanning = scanning;
     }
 
     /**
@@ -222,10 +222,8 @@ public class BleConnectionController {
         }
     }
 
-    public boolean isConnected() {
-        boolean connected = false;
-        if (this.connected) connected = true;
-        return connected;
+    public boolean isScanning() {
+        return scanning;
     }
 
     private void dispatchScanEvent(final ScanEvent event) {
@@ -237,7 +235,7 @@ public class BleConnectionController {
                 onScanFinished();
                 break;
             case -1: // no signal
-                notifyDisconnected();
+                notifyScanTimeout();
                 break;
         }
     }
@@ -262,8 +260,8 @@ public class BleConnectionController {
         connectTo(device);
     }
 
-    void setScanning(final boolean scanning) {
-        this.scanning = scanning;
+    void setConnecting(final boolean connecting) {
+        this.connecting = connecting;
     }
 
     private String toJson(BleMessage msg) {
@@ -280,11 +278,7 @@ public class BleConnectionController {
     }
 
     public boolean isDiscoverable() {
-        boolean isDiscoverable = false;
-        if (BluetoothAdapter.getDefaultAdapter().getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
-            isDiscoverable = true;
-        }
-        return isDiscoverable;
+        return BluetoothAdapter.getDefaultAdapter().getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
     }
 
     /**

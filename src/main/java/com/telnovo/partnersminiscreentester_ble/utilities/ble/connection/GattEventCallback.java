@@ -80,7 +80,7 @@ class GattEventCallback extends BluetoothGattCallback {
         // Fires for any descriptor write and ignores status. It ends the connect phase, so the
         // five-second timer no longer disconnects.
         super.onDescriptorWrite(gatt, descriptor, status);
-        owner.setScanning(false);
+        owner.setConnecting(false);
         owner.cancelConnectTimer();
         // The MTU reply is not awaited, so ready is emitted right after the request.
         owner.gatt.requestMtu(512);
