@@ -213,7 +213,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     private void resetCameraSettings() {
-        view.uploadImage();
+        view.clearCountdown();
         view.setTapAction(com.otaliastudios.cameraview.gesture.GestureAction.AUTO_FOCUS);
         view.setCountdownVisibility(View.GONE);
         view.showCountdown(View.GONE);
@@ -289,7 +289,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     private void attachFrameListener() {
-        view.attachCapture(objectFrameProcessor);
+        view.addFrameProcessor(objectFrameProcessor);
     }
 
     private void showCameraIfIdle() {
@@ -334,10 +334,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             public void onConnectionStep() {
                 // A new connection step starts from an empty snap folder.
                 clearCacheFolder();
-                view.setDuration(R.drawable.step2);
+                view.setFrameBackground(R.drawable.step2);
                 setScanInProgress(false);
                 view.setFlash(getStep().getCameraFlash());
-                view.onLevelReading(getStep().getTiltPosition());
+                view.calibrateLevel(getStep().getTiltPosition());
                 markStepStartTime();
                 view.resetState();
             }
@@ -361,7 +361,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 markStepStartTime();
                 detachFrameListener();
                 view.setFlash(getStep().getCameraFlash());
-                view.openCamera();
+                view.prepareCountdown();
             }
 
             @Override
@@ -373,7 +373,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 showCameraIfIdle();
                 trackStep("Top_scan"); //$NON-NLS-1$
                 markStepStartTime();
-                view.setDuration(R.drawable.step3);
+                view.setFrameBackground(R.drawable.step3);
                 view.setIcon(View.GONE);
                 setObjectDetectionEnabled(true);
                 view.setFlash(getStep().getCameraFlash());
@@ -452,8 +452,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         focused = false;
         setCaptureActive(true);
         setObjectInFrame(true);
-        view.setGestureAction(com.otaliastudios.cameraview.gesture.Gesture.TAP);
-        view.releaseCamera();
+        view.clearGesture(com.otaliastudios.cameraview.gesture.Gesture.TAP);
+        view.focusCenter();
     }
 
     public void listenForQrCodes() {
@@ -550,9 +550,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             getView().onRetry();
         } else {
             if (!qrDecoder.isAvailable()) {
-                getView().finishTest();
+                getView().showNoPlayServices();
             } else {
-                getView().finishActivity();
+                getView().showNoAccelerometer();
             }
         }
     }
@@ -574,7 +574,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     public void detachFrameListener() {
         setCaptureActive(false);
-        view.showCapture(objectFrameProcessor);
+        view.removeFrameProcessor(objectFrameProcessor);
     }
 
     public void clearLastQr() {
@@ -719,7 +719,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @Override
     public void onScanTimeout() {
-        view.showToast(getTranslationModel().getTitle_scaning_for_device());
+        view.showExplanation(getTranslationModel().getTitle_scaning_for_device());
     }
 
     @Override
@@ -764,11 +764,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             capturing = false;
             resetCameraSettings();
             pendingFrame = null;
-            view.setProgress(View.GONE);
-            view.showErrorRes(View.GONE);
+            view.setExplanationVisibility(View.GONE);
+            view.setCountdownTextVisibility(View.GONE);
             view.hideLevelView(View.GONE);
             advanceStepAndHideSpinner();
-            view.saveImage();
+            view.showUploadProgress();
             if (levelSensorManager != null) {
                 levelSensorManager.stop();
             }
@@ -782,10 +782,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             view.resetState();
             capturing = false;
             resetCameraSettings();
-            view.showLoading();
+            view.stopCountdown();
             advanceStepAndHideSpinner();
             view.setFlash(getStep().getCameraFlash());
-            view.onLevelReading(getStep().getTiltPosition());
+            view.calibrateLevel(getStep().getTiltPosition());
             clearLastQr();
             notifyImageTaken();
             runCurrentStep();
@@ -795,9 +795,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             view.resetState();
             capturing = false;
             resetCameraSettings();
-            view.showLoading();
+            view.stopCountdown();
             step = toFlashStep();
-            view.onLevelReading(getStep().getTiltPosition());
+            view.calibrateLevel(getStep().getTiltPosition());
             displayMessage(App.getInstance().getTranslations().getBst_fraud_msg_img_qr_detect());
         }
     }
@@ -834,7 +834,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @Override
-    public void onCameraStarted() {
+    public void onCameraClosed() {
 
     }
 
@@ -1016,9 +1016,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
      */
     private void handleAuthMessage(BleMessage message) {
         if (message.getMsg() != null && message.getValue().equalsIgnoreCase("true")) {
-            getView().startScan();
+            getView().onQrAccepted();
         } else {
-            getView().stopScan();
+            getView().onQrRejected();
             detectedQr = null;
         }
     }
@@ -1212,11 +1212,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     public void onPictureTaken(com.otaliastudios.cameraview.PictureResult frame) {
         setBleConnected(false);
         setFocused(false);
-        view.showLoading();
+        view.stopCountdown();
         // On flash steps the camera state is kept, so the following no-flash shot is taken with
         // the same setup.
         if (!isFlashStep()) {
-            view.switchCamera();
+            view.hideProgressBar();
             resetCameraSettings();
             setCapturing(false);
             setObjectDetectionEnabled(false);
@@ -1285,11 +1285,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             // known, the view is ready and the tilt is in bounds.
             handleAngles(roll, pitch, azimuth);
         } else if (step == ScanStep.ON_CONNECTION_STEP && (qrUrl == null ||
-                qrUrl.isEmpty()) && view.isReady() && view.isInBounds(roll, pitch)) {
+                qrUrl.isEmpty()) && view.isBlackScreenVisible() && view.isInBounds(roll, pitch)) {
             view.setBlackScreenVisibility(View.GONE);
             view.showInstructions();
             Log.e("Morgan", "checkAnglesFromOrientation: ");
-            view.releaseCamera();
+            view.focusCenter();
         }
     }
 
@@ -1302,7 +1302,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         addLightFlag();
         if (objectDetectionEnabled) {
             if (isConnectionLost()) {
-                view.closeCamera();
+                view.onInBounds();
             } else {
                 view.updateFrame(isConnectionLost(), roll, pitch, true, azimuth);
             }
@@ -1339,9 +1339,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         // Message names are matched exactly and case-sensitively. "didExit" and unknown names are
         // ignored.
         if (sameText(message.getMsg(), "didHideQR")) {
-            getView().onCameraStarted();
+            getView().takePictureIfReady();
         } else if (sameText(message.getMsg(), "didSetNewQR")) {
-            getView().takePicture();
+            getView().startReadingNewQr();
         } else if (sameText(message.getMsg(), "authQR")) {
             handleAuthMessage(message);
         } else if (sameText(message.getMsg(), "didExit")) {
@@ -1350,7 +1350,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             setBleConnected(false);
             getView().showKeepFlatMessage();
         } else if (sameText(message.getMsg(), "doneMoving")) {
-            getView().requestPermission();
+            getView().rerunCurrentStep();
         }
     }
 }

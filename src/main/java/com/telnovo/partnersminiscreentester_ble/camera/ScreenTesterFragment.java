@@ -27,6 +27,7 @@ import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.gesture.Gesture;
 import com.otaliastudios.cameraview.gesture.GestureAction;
 import com.telnovo.partnersminiscreentester_ble.App;
@@ -85,7 +86,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     private boolean awaitingStart = true;
     private long lastStartMillis = 0L;
     /**
-     * Timestamp used to throttle prompts: 400 ms in closeCamera and 200 ms in updateFrame.
+     * Timestamp used to throttle prompts: 400 ms in onInBounds and 200 ms in updateFrame.
      */
     private long lastPromptMillis = 0L;
 
@@ -153,7 +154,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
      * Restores tap-to-autofocus. It only remaps when the current tap action differs, so repeated
      * calls on every countdown tick do not remap the gesture each time.
      */
-    public void releaseController() {
+    public void restoreTapToFocus() {
         if (isAdded()) {
             if (cameraView != null && cameraView.getGestureAction(Gesture.TAP) != GestureAction.AUTO_FOCUS) {
                 setTapAction(GestureAction.AUTO_FOCUS);
@@ -179,7 +180,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void closeCamera() {
+    public void onInBounds() {
         presenter.setUploadPending(true);
         presenter.setUploadPending(true);
         // With lastPromptMillis zeroed here, the 400 ms gap below always holds within this call,
@@ -214,7 +215,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void openCamera() {
+    public void prepareCountdown() {
         explanationText.setText(getTranslations().getBst_tilt_center_ball());
         showLevelView();
         startDelayedCountdown(6);
@@ -245,7 +246,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void releaseCamera() {
+    public void focusCenter() {
         if (cameraView != null) {
             showDebugToast("focusing");
             cameraView.clearGesture(Gesture.TAP);
@@ -268,14 +269,14 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isBlackScreenVisible() {
         // The fragment counts as ready only while the black screen overlay is visible.
         return (blackScreenView.getVisibility() == View.VISIBLE);
     }
 
     @Override
-    public void takePicture() {
-        setProgress(0);
+    public void startReadingNewQr() {
+        setExplanationVisibility(0);
         showCountdown(0);
         cameraView.addFrameProcessor(presenter.secondaryQrFrameProcessor);
     }
@@ -291,7 +292,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
      * progress callbacks no longer reach this fragment.
      */
     private void stopAll() {
-        showLoading();
+        stopCountdown();
         if (resetTimer != null) resetTimer.stop();
         closeCameraView();
         presenter.notifyExit();
@@ -308,7 +309,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void switchCamera() {
+    public void hideProgressBar() {
         progressBar.setVisibility(View.GONE);
     }
 
@@ -318,23 +319,23 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void stopScan() {
+    public void onQrRejected() {
         showDebugToast("QrCode is wrong, please scan again");
     }
 
     @Override
-    public void startScan() {
+    public void onQrAccepted() {
         cameraView.removeFrameProcessor(presenter.secondaryQrFrameProcessor);
         presenter.startScan();
     }
 
     @Override
-    public void showPermissionDenied() {
+    public void removeQrFrameProcessor() {
         cameraView.removeFrameProcessor(presenter.qrFrameProcessor);
     }
 
     @Override
-    public void requestPermission() {
+    public void rerunCurrentStep() {
         // Posted to the UI thread because the step it runs updates views.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -345,15 +346,15 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void uploadImage() {
+    public void clearCountdown() {
         countdownText.setText("");
-        showErrorRes(View.GONE);
+        setCountdownTextVisibility(View.GONE);
         LoggingHelper.d("ScanFlow", "gone7");
     }
 
     @Override
-    public void saveImage() {
-        showLoading();
+    public void showUploadProgress() {
+        stopCountdown();
         cameraView.close();
         vibrate();
         percentsText.setVisibility(View.VISIBLE);
@@ -363,12 +364,12 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
 
     @Override
-    public void finishActivity() {
+    public void showNoAccelerometer() {
         showDebugToast("No Accelerometer detected");
     }
 
     @Override
-    public void finishTest() {
+    public void showNoPlayServices() {
         showDebugToast("No GooglePlay services detected");
     }
 
@@ -600,17 +601,15 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void setDuration(int bgColor) {
+    public void setFrameBackground(int drawableRes) {
         if (isAdded()) {
-            // Despite its name, bgColor is a drawable resource id and is applied as the frame
-            // background.
-            borderFrame.setBackground(ContextCompat.getDrawable(rootView.getContext(), bgColor));
+            borderFrame.setBackground(ContextCompat.getDrawable(rootView.getContext(), drawableRes));
         }
     }
 
     @Override
     public void setCountdownVisibility(int visibility) {
-        showErrorRes(visibility);
+        setCountdownTextVisibility(visibility);
         if (visibility == View.GONE) {
             LoggingHelper.d("ScanFlow", "gone5");
         } else {
@@ -619,7 +618,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void setProgress(int visibility) {
+    public void setExplanationVisibility(int visibility) {
         explanationText.setVisibility(visibility);
     }
 
@@ -641,9 +640,9 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void showToast(String path) {
+    public void showExplanation(String text) {
         if (isAdded()) {
-            explanationText.setText(path);
+            explanationText.setText(text);
         }
     }
 
@@ -652,24 +651,24 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void showCapture(com.otaliastudios.cameraview.frame.FrameProcessor listener) {
-        cameraView.removeFrameProcessor(listener);
+    public void removeFrameProcessor(FrameProcessor processor) {
+        cameraView.removeFrameProcessor(processor);
     }
 
     @Override
-    public void attachCapture(com.otaliastudios.cameraview.frame.FrameProcessor listener) {
-        cameraView.addFrameProcessor(listener);
+    public void addFrameProcessor(FrameProcessor processor) {
+        cameraView.addFrameProcessor(processor);
     }
 
     @Override
-    public void showErrorRes(int errorRes) {
-        countdownText.setVisibility(errorRes);
+    public void setCountdownTextVisibility(int visibility) {
+        countdownText.setVisibility(visibility);
     }
 
     @Override
-    public void showLoading() {
+    public void stopCountdown() {
         // Stops the countdown without discarding it. A stopped timer that is neither running nor
-        // finished can be restarted by closeCamera.
+        // finished can be restarted by onInBounds.
         if (countdownTimer != null && countdownTimer.isRunning()) {
             LoggingHelper.d("ScanFlow", "stopCounter1");
             countdownTimer.stop();
@@ -764,15 +763,15 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
             @Override
             public void run() {
                 presenter.setObjectDetectionEnabled(false);
-                showLoading();
+                stopCountdown();
                 LoggingHelper.d("ScanFlow", "stopCounter3");
                 setSoundEnabled(false);
-                showErrorRes(View.GONE);
+                setCountdownTextVisibility(View.GONE);
                 LoggingHelper.d("ScanFlow", "gone2");
                 levelView.setVisibility(View.VISIBLE);
                 LoggingHelper.d("ScanFlow", "gone3");
                 countdownText.setText("");
-                setProgress(0);
+                setExplanationVisibility(0);
                 explanationText.setText(getTranslations().getBst_keep_on_flat_surface());
                 showCountdown(8);
             }
@@ -783,7 +782,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     public void showInstructions() {
         setExplanationText(getTranslations().getBroken_screen_tester_running_0_instructions_txt());
         showCountdown(8);
-        setProgress(0);
+        setExplanationVisibility(0);
         cameraView.addFrameProcessor(presenter.qrFrameProcessor);
     }
 
@@ -803,7 +802,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void onCameraStarted() {
+    public void takePictureIfReady() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -822,7 +821,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                         }
                     }
                     LoggingHelper.d("ScanFlow", "stopCounter9");
-                    showLoading();
+                    stopCountdown();
                     cameraView.takePicture();
                 } else {
                     showRetryMessage(getTranslations().getBst_take_pic_centered());
@@ -834,13 +833,13 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     private void showCountdownIfHidden() {
         if (countdownText.getVisibility() == View.INVISIBLE || countdownText.getVisibility() == View.GONE) {
-            showErrorRes(View.VISIBLE);
+            setCountdownTextVisibility(View.VISIBLE);
         }
     }
 
-    // Prepares the countdown; it is started later from closeCamera().
+    // Prepares the countdown; it is started later from onInBounds().
     private void startCountdown(long seconds, CountdownListener listener) {
-        showLoading();
+        stopCountdown();
         countdownTimer = null;
         countdownTimer = new CountdownTimer(seconds, TimeUnit.SECONDS) {
             @Override
@@ -864,11 +863,11 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     public void showRetryMessage(String title) {
         presenter.setObjectDetectionEnabled(false);
         LoggingHelper.d("ScanFlow", "stopCounter2");
-        showLoading();
+        stopCountdown();
         presenter.notifyReShowQr();
         countdownText.setText("");
         LoggingHelper.d("ScanFlow", "gone1");
-        showErrorRes(View.GONE);
+        setCountdownTextVisibility(View.GONE);
         explanationText.setVisibility(View.VISIBLE);
         explanationText.setText(title);
         levelView.setVisibility(View.VISIBLE);
@@ -935,7 +934,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         // Each step begins with the flash off. setFlash turns it on where a step needs it.
         cameraView.setFlash(Flash.OFF);
         LoggingHelper.d("ScanFlow","visible1");
-        showErrorRes(View.GONE);
+        setCountdownTextVisibility(View.GONE);
         showSteadyError();
         cameraView.takePicture();
 
@@ -954,7 +953,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void onLevelReading(LevelReading reading) {
+    public void calibrateLevel(LevelReading reading) {
         // The current pitch and roll become the level sensor's calibration reference.
         levelSensor.setCalibration(reading.getPitch(), reading.getRoll());
     }
@@ -1062,13 +1061,13 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     @Override
     public void resetState() {
         levelView.setVisibility(View.VISIBLE);
-        showLoading();
+        stopCountdown();
         if (explanationText.getVisibility() == View.GONE) {
             explanationText.setVisibility(View.VISIBLE);
         }
         explanationText.setText(getTranslations().getBst_tilt_center_ball());
-        // Overwrites the shared countdownTimer with a one-second timer, so showLoading and
-        // closeCamera now act on this timer. When it finishes, the scan is marked in progress.
+        // Overwrites the shared countdownTimer with a one-second timer, so stopCountdown and
+        // onInBounds now act on this timer. When it finishes, the scan is marked in progress.
         countdownTimer = new CountdownTimer(1L, TimeUnit.SECONDS) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1084,17 +1083,17 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void setGestureAction(Gesture action) {
+    public void clearGesture(Gesture gesture) {
         if (isAdded()) {
             if (cameraView != null) {
-                cameraView.clearGesture(action);
+                cameraView.clearGesture(gesture);
             }
         }
     }
 
     @Override
-    public void updateTilt(LevelPosition positionLevel, float pitchDegrees, float rollDegrees, float mFullAngle) {
-        levelView.update(LevelPosition.LANDING, pitchDegrees, rollDegrees);
+    public void updateTilt(LevelPosition position, float roll, float pitch, float azimuth) {
+        levelView.update(LevelPosition.LANDING, roll, pitch);
     }
 
     @Override
@@ -1106,9 +1105,9 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
         presenter.setBleConnected(false);
         presenter.setFocused(false);
         presenter.setCaptureActive(false);
-        showLoading();
+        stopCountdown();
         if (countdownText.getVisibility() == View.VISIBLE) {
-            showErrorRes(View.GONE);
+            setCountdownTextVisibility(View.GONE);
         }
         if (levelView.getVisibility() != View.VISIBLE) {
             levelView.setVisibility(View.VISIBLE);
@@ -1143,7 +1142,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     private void startDelayedCountdown(long seconds) {
-        // Detection and the BLE flag are enabled before the countdown is prepared, so closeCamera
+        // Detection and the BLE flag are enabled before the countdown is prepared, so onInBounds
         // can find the object in frame and start it.
         presenter.setObjectDetectionEnabled(true);
         presenter.setBleConnected(true);
@@ -1159,7 +1158,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                 // between ticks.
                 presenter.setBleConnected(true);
                 explanationText.setText(App.getInstance().getTranslations().getBst_dont_move_instruction());
-                releaseController();
+                restoreTapToFocus();
                 // The scan starts on the tick whose argument is 5. If that tick never comes, it
                 // starts at finish instead, and isCapturing keeps it from starting twice.
                 if (remainingMillis == 5) {
@@ -1173,7 +1172,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                     presenter.startScan();
                 }
                 countdownText.setText("");
-                showErrorRes(View.GONE);
+                setCountdownTextVisibility(View.GONE);
             }
         });
     }

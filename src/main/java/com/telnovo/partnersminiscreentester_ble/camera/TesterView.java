@@ -6,6 +6,7 @@ import android.content.IntentSender;
 import com.otaliastudios.cameraview.controls.Flash;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
 import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 import com.telnovo.partnersminiscreentester_ble.camera.steps.ScanStep;
 import com.telnovo.partnersminiscreentester_ble.contracts.BaseView;
 import com.telnovo.partnersminiscreentester_ble.models.BrokenScreenStatus;
@@ -18,7 +19,7 @@ import com.telnovo.partnersminiscreentester_ble.utilities.level.LevelReading;
  */
 public interface TesterView extends BaseView {
 
-    void showLoading();
+    void stopCountdown();
 
     void showRetryMessage(String title);
 
@@ -26,27 +27,27 @@ public interface TesterView extends BaseView {
 
     void startIntentSender(IntentSender intentSender);
 
-    void setGestureAction(Gesture controller);
+    void clearGesture(Gesture gesture);
 
-    void setTapAction(com.otaliastudios.cameraview.gesture.GestureAction previewMode);
+    void setTapAction(GestureAction action);
 
     void setFlash(Flash flashMode);
 
-    void attachCapture(FrameProcessor captureMode);
+    void addFrameProcessor(FrameProcessor processor);
 
     void setStep(ScanStep step);
 
     void hideLevelView(int visibility);
 
-    void setDuration(int duration);
+    void setFrameBackground(int drawableRes);
 
     /**
      * Tilt arrives in two forms. This one carries a LevelPosition with the angles, while
-     * onLevelReading carries only the LevelReading a step asks for.
+     * calibrateLevel carries only the LevelReading a step asks for, as the level's reference.
      */
-    void updateTilt(LevelPosition lastPosition, float min, float max, float accuracy);
+    void updateTilt(LevelPosition position, float roll, float pitch, float azimuth);
 
-    void setCountdownVisibility(int visible);
+    void setCountdownVisibility(int visibility);
 
     /**
      * Position and progress come together with flags, so a single call can move the frame and also
@@ -69,9 +70,9 @@ public interface TesterView extends BaseView {
 
     void showError(Throwable e);
 
-    void setProgress(int progress);
+    void setExplanationVisibility(int visibility);
 
-    void showCapture(FrameProcessor capture);
+    void removeFrameProcessor(FrameProcessor processor);
 
     void showInstructions();
 
@@ -79,7 +80,7 @@ public interface TesterView extends BaseView {
 
     void showProgressBar();
 
-    void showToast(String text);
+    void showExplanation(String text);
 
     void showConfirm(String title, String message, String positiveButtonText, String negativeButtonText);
 
@@ -89,51 +90,51 @@ public interface TesterView extends BaseView {
 
     void showCountdown(int countdown);
 
-    void releaseCamera();
+    void focusCenter();
 
-    void takePicture();
+    void startReadingNewQr();
 
-    void closeCamera();
+    void onInBounds();
 
-    void saveImage();
+    void showUploadProgress();
 
     void showFinishResult(BrokenScreenStatus status);
 
-    void startScan();
+    void onQrAccepted();
 
-    void showErrorRes(int errorResId);
+    void setCountdownTextVisibility(int visibility);
 
-    void finishTest();
+    void showNoPlayServices();
 
     void resetState();
 
-    void onCameraStarted();
+    void takePictureIfReady();
 
     void showKeepFlatMessage();
 
     void restartTest();
 
-    void onLevelReading(LevelReading lastPosition);
+    void calibrateLevel(LevelReading reading);
 
     void onRetry();
 
     void setBlackScreenVisibility(int visibility);
 
-    void openCamera();
+    void prepareCountdown();
 
-    void switchCamera();
+    void hideProgressBar();
 
-    boolean isReady();
+    boolean isBlackScreenVisible();
 
-    void stopScan();
+    void onQrRejected();
 
     void showInfoDialog(String title, String message, String positiveButtonText, String negativeButtonText);
 
-    void uploadImage();
+    void clearCountdown();
 
-    void requestPermission();
+    void rerunCurrentStep();
 
-    void finishActivity();
+    void showNoAccelerometer();
 
-    void showPermissionDenied();
+    void removeQrFrameProcessor();
 }

@@ -34,7 +34,7 @@ public class CameraListenerProxy extends com.otaliastudios.cameraview.CameraList
     @Override
     public void onCameraClosed() {
         super.onCameraClosed();
-        listener.onCameraStarted();
+        listener.onCameraClosed();
     }
     @Override
     public void onCameraError(CameraException exception) {
@@ -84,7 +84,7 @@ public class CameraListenerProxy extends com.otaliastudios.cameraview.CameraList
      */
     public interface CameraListener  {
 
-        void onCameraStarted();
+        void onCameraClosed();
 
         void onZoomChanged(float newValue, float[] bounds, PointF[] fingers);
 
