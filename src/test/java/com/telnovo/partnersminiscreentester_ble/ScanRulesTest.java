@@ -63,13 +63,13 @@ public class ScanRulesTest extends TesterScreenTestBase {
         p.setStep(ScanStep.ON_LAST_STEP_FLASH);
         p.runCurrentStep();
         p.startScan();
-        assertFalse(p.hasFailedFlag());
+        assertFalse(p.hasOutOfBoundsSample());
         tilt(0f, 0f, 9.81f);
-        assertFalse(p.hasFailedFlag());
+        assertFalse(p.hasOutOfBoundsSample());
         tilt(-5f, 0f, 8.5f);
-        assertTrue(p.hasFailedFlag());
+        assertTrue(p.hasOutOfBoundsSample());
         p.startScan();
-        assertFalse(p.hasFailedFlag());
+        assertFalse(p.hasOutOfBoundsSample());
         tilt(-5f, 0f, 8.5f);
         CameraFeed.picture(camera, picture(null, 800), 800, 800);
         await(() -> "The QR code could not be verified. Please try again.".equals(text(R.id.explanationText)));

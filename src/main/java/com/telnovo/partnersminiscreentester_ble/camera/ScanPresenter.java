@@ -89,10 +89,10 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     private String companyId;
     private String detectedQr;
     private boolean bleConnected;
-    private boolean uploadPending;
+    private boolean inBounds;
     private boolean scanStopped;
     private List<com.otaliastudios.cameraview.PictureResult> frameBuffer = new ArrayList<>();
-    private ArrayList<Boolean> lightFlags = new ArrayList<>();
+    private ArrayList<Boolean> boundsSamples = new ArrayList<>();
     private FileRequestBody fileRequestBody = new FileRequestBody();
     private LevelSensorManager levelSensorManager;
     private boolean capturing;
@@ -316,8 +316,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         return bleConnected;
     }
 
-    public boolean isConnectionLost() {
-        return uploadPending;
+    public boolean isInBounds() {
+        return inBounds;
     }
 
     public void notifyExit() {
@@ -383,8 +383,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         });
     }
 
-    public void resetDetectedFrames() {
-        lightFlags = new ArrayList<>();
+    public void resetBoundsSamples() {
+        boundsSamples = new ArrayList<>();
     }
 
     public void notifyImageTaken() {
@@ -448,7 +448,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
      */
     public void startScan() {
         capturing = true;
-        resetDetectedFrames();
+        resetBoundsSamples();
         focused = false;
         setCaptureActive(true);
         setObjectInFrame(true);
@@ -531,9 +531,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     /**
      * Samples are taken only while capturing.
      */
-    public void addLightFlag() {
+    public void addBoundsSample() {
         if (isCapturing()) {
-            lightFlags.add(isConnectionLost());
+            boundsSamples.add(isInBounds());
         }
     }
 
@@ -558,13 +558,13 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     /**
-     * Each flag holds the in-bounds state sampled while capturing. One false sample marks the scan
+     * Each sample holds the in-bounds state taken while capturing. One false sample marks the scan
      * as failed, and an empty list never does.
      */
-    public boolean hasFailedFlag() {
-        if (lightFlags.size() > 0) {
-            for (boolean b1 : lightFlags) {
-                if (!b1) {
+    public boolean hasOutOfBoundsSample() {
+        if (boundsSamples.size() > 0) {
+            for (boolean sample : boundsSamples) {
+                if (!sample) {
                     return true;
                 }
             }
@@ -619,8 +619,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         this.captureActive = captureActive;
     }
 
-    public void setUploadPending(boolean uploadPending) {
-        this.uploadPending = uploadPending;
+    public void setInBounds(boolean inBounds) {
+        this.inBounds = inBounds;
     }
 
     /**
@@ -633,7 +633,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         return Single.create(emitter -> {
             if (getStep() == ScanStep.ON_SECONDERY_STEP_NO_FLASH) {
                 boolean empty = isQrEmpty(toBitmap(frame));
-                if (empty && !hasFailedFlag()) {
+                if (empty && !hasOutOfBoundsSample()) {
                     frameBuffer.add(frame);
                 }
                 emitter.onSuccess(new PictureResult(empty, false, Flash.ON, false));
@@ -646,7 +646,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                     Bitmap firstBitmap = toBitmap(pendingFrame);
                     Bitmap lastBitmap = toBitmap(frame);
                     empty = isQrEmpty(firstBitmap) && isQrEmpty(lastBitmap);
-                    if (empty && !hasFailedFlag()) {
+                    if (empty && !hasOutOfBoundsSample()) {
                         frameBuffer.add(pendingFrame);
                         frameBuffer.add(frame);
                     }
@@ -659,7 +659,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                     // Frames are buffered only while no out-of-bounds sample has been recorded.
                     // Every buffered frame is written to a fresh snap file here, and the result
                     // carrying those files is the only one with a non-null file list.
-                    if (empty && !hasFailedFlag()) {
+                    if (empty && !hasOutOfBoundsSample()) {
                         frameBuffer.add(pendingFrame);
                         frameBuffer.add(frame);
                     }
@@ -753,11 +753,11 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         this.bleConnected = bleConnected;
     }
 
-    private void handlePictureResult(PictureResult calibrationResult) {
+    private void handlePictureResult(PictureResult result) {
         view.setIcon(View.GONE);
         // The branch order matters. Only a result with files can start the upload, and any
         // recorded out-of-bounds sample sends every result to the final failure branch.
-        if (!hasFailedFlag() && calibrationResult.isSuccess() && calibrationResult.isFlashed() && calibrationResult.getFiles() != null) {
+        if (!hasOutOfBoundsSample() && result.isSuccess() && result.isFlashed() && result.getFiles() != null) {
             App.getInstance().getSession().logPictureTaken();
             trackStep("Front_scan"); //$NON-NLS-1$
             view.resetState();
@@ -772,12 +772,12 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             if (levelSensorManager != null) {
                 levelSensorManager.stop();
             }
-            uploadImages(getQrUrl(), (ArrayList<File>) calibrationResult.getFiles());
-        } else if (!hasFailedFlag() && calibrationResult.isSuccess() && calibrationResult.isFlipped()) {
+            uploadImages(getQrUrl(), (ArrayList<File>) result.getFiles());
+        } else if (!hasOutOfBoundsSample() && result.isSuccess() && result.isFlipped()) {
             setScanStopped(false);
             advanceStepAndHideSpinner();
             runCurrentStep();
-        } else if (!hasFailedFlag() && calibrationResult.isSuccess()) {
+        } else if (!hasOutOfBoundsSample() && result.isSuccess()) {
             setScanStopped(false);
             view.resetState();
             capturing = false;
@@ -1294,17 +1294,17 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     /**
-     * uploadPending is reused here as the "device in bounds" flag, which isConnectionLost() reads
-     * back. When it is true the in-bounds handler runs; otherwise the frame is redrawn with false.
+     * Records whether the device is in bounds, which isInBounds() reads back. When it is, the
+     * in-bounds handler runs; otherwise the frame is redrawn with false.
      */
     private void handleAngles(float roll, float pitch, float azimuth) {
-        setUploadPending(view.isInBounds(roll, pitch));
-        addLightFlag();
+        setInBounds(view.isInBounds(roll, pitch));
+        addBoundsSample();
         if (objectDetectionEnabled) {
-            if (isConnectionLost()) {
+            if (isInBounds()) {
                 view.onInBounds();
             } else {
-                view.updateFrame(isConnectionLost(), roll, pitch, true, azimuth);
+                view.updateFrame(isInBounds(), roll, pitch, true, azimuth);
             }
         }
     }

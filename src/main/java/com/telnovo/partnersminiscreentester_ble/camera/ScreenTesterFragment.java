@@ -181,8 +181,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
 
     @Override
     public void onInBounds() {
-        presenter.setUploadPending(true);
-        presenter.setUploadPending(true);
+        presenter.setInBounds(true);
         // With lastPromptMillis zeroed here, the 400 ms gap below always holds within this call,
         // so the prompt depends only on the BLE flag.
         lastPromptMillis = 0L;
@@ -809,7 +808,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
                 // Continue only if BLE is connected, the camera is focused and the device is in
                 // bounds. Any other state shows the centring prompt and re-runs the current step
                 // after one second.
-                if (presenter.isBleConnected() && presenter.isFocused() && presenter.isConnectionLost()) {
+                if (presenter.isBleConnected() && presenter.isFocused() && presenter.isInBounds()) {
                     presenter.recordLightLevel(levelSensor.getLightLevel());
                     showSteadyError();
 
