@@ -100,7 +100,7 @@ public class UtilitiesTest extends BackendTestBase {
     @Test
     public void auditLoggerSendsEachEventWithSessionAndCompany() {
         AuditLogger session = App.getInstance().getSession();
-        session.setSessionId("551");
+        session.setCompanyId("551");
         long now = System.currentTimeMillis() / 1000;
         session.logAppStarted();
         session.logUploadStarted(5);

@@ -22,24 +22,24 @@ import java.util.HashMap;
 public class AuditLogger {
 
     /**
-     * Set from the constructor argument and passed as the owner on every log call.
-     */
-    private String ownerId;
-    /**
-     * Stays null until setSessionId is called, so any earlier log call passes null.
+     * Set from the constructor argument and passed as the session on every log call.
      */
     private String sessionId;
+    /**
+     * Stays null until setCompanyId is called, so any earlier log call passes null.
+     */
+    private String companyId;
 
-    public AuditLogger(String orderId) {
-        this.ownerId = orderId;
+    public AuditLogger(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     /**
-     * Set the session ID to log onto.
-     * @param sessionId session ID
+     * Set the company ID to log onto.
+     * @param companyId company ID
      */
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
+    public void setCompanyId(String companyId) {
+        this.companyId = companyId;
     }
 
 
@@ -57,8 +57,8 @@ public class AuditLogger {
         // The timestamp is whole seconds as a string, e.g. 1700000000123 ms becomes "1700000000".
         // Both outcomes go to Log.e directly, so they print even when IS_LOGGING_ENABLED is false.
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_app_start",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
@@ -80,8 +80,8 @@ public class AuditLogger {
         map.put("pictureCount", "" + count);
 
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_upload_start",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
@@ -102,8 +102,8 @@ public class AuditLogger {
         HashMap<String, String> map = new HashMap<>();
 
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_devices_connect",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
@@ -121,8 +121,8 @@ public class AuditLogger {
         HashMap<String, String> map = new HashMap<>();
 
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_pic_taken",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
@@ -140,8 +140,8 @@ public class AuditLogger {
         HashMap<String, String> map = new HashMap<>();
 
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_upload_done",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map
@@ -159,8 +159,8 @@ public class AuditLogger {
         HashMap<String, String> map = new HashMap<>();
 
         App.getInstance().getComponent().saveAuditLog(
-                ownerId,
                 sessionId,
+                companyId,
                 "companion_app_closed",
                 "" + (long)(System.currentTimeMillis()/1000),
                 map

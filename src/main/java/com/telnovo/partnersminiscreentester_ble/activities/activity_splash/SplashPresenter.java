@@ -220,7 +220,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                                     App.getInstance().setTranslations((TranslationModel) null);
                                     App.getInstance().setTranslations(languages.getTranslations().get(0));
                                 }
-                                App.getInstance().getSession().setSessionId(companyId);
+                                App.getInstance().getSession().setCompanyId(companyId);
                                 getView().onReadyToProceed();
                             } else {
                                 handleTranslationFailure(companyId, retryOnError);
