@@ -36,22 +36,22 @@ public class SplashActivity extends BaseActivity implements SplashView {
     }
 
     private void showLoginErrorDialog() {
-        AlertDialog.Builder af = new AlertDialog.Builder(this);
-        af.setTitle(R.string.couldnt_connect_to_server_title);
-        af.setMessage(R.string.couldnt_connect_to_server_message);
-        af.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.couldnt_connect_to_server_title);
+        builder.setMessage(R.string.couldnt_connect_to_server_message);
+        builder.setCancelable(false);
 
         // Retry starts again from the dynamic link lookup rather than repeating only the
         // translation request.
-        af.setPositiveButton(R.string.retry_test, (iface, id) -> {
+        builder.setPositiveButton(R.string.retry_test, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenLoginError", () -> {
                         showLoader();
-                        openStore();
+                        fetchDynamicLink();
                     }
             );
         });
 
-        af.setNegativeButton(R.string.cancel, (iface, id) -> {
+        builder.setNegativeButton(R.string.cancel, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenLoginError", () -> {
                 iface.dismiss();
                 finish();
@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
         if (ActivityUtils.isActivityAlive(this)) {
 
             if (dialog == null|| !dialog.isShowing()) {
-                dialog = af.create();
+                dialog = builder.create();
                 dialog.show();
             }
         }
@@ -102,7 +102,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
         loader = findViewById(R.id.loader);
     }
 
-    public void openStore() {
+    public void fetchDynamicLink() {
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(this.getIntent())
                 .addOnSuccessListener(SplashActivity.this, pendingDynamicLinkData ->
@@ -156,19 +156,19 @@ public class SplashActivity extends BaseActivity implements SplashView {
     @Override
     public void showNoInternetDialog() {
 
-        AlertDialog.Builder af = new AlertDialog.Builder(this);
-        af.setTitle(R.string.no_internet_title);
-        af.setMessage(R.string.no_internet_body_broken_screen_tester);
-        af.setCancelable(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.no_internet_title);
+        builder.setMessage(R.string.no_internet_body_broken_screen_tester);
+        builder.setCancelable(false);
 
         // Retry goes back through proceed, so connectivity is checked again first.
-        af.setPositiveButton(R.string.retry_test, (iface, id) -> {
+        builder.setPositiveButton(R.string.retry_test, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenNoInternet", () -> {
                 presenter.proceed();
             });
         });
 
-        af.setNegativeButton(R.string.cancel, (iface, id) -> {
+        builder.setNegativeButton(R.string.cancel, (iface, id) -> {
             DialogUtils.dismissDialog(SplashActivity.this, iface, "screenNoInternet", () -> {
                 iface.dismiss();
                 finish();
@@ -177,7 +177,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
 
         if (ActivityUtils.isActivityAlive(this)) {
             if (dialog == null|| !dialog.isShowing()) {
-                dialog = af.create();
+                dialog = builder.create();
                 dialog.show();
             }
         }
@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity implements SplashView {
     public void restartLinkFetch() {
 
         showLoader();
-        openStore();
+        fetchDynamicLink();
 
     }
 }
