@@ -134,8 +134,8 @@ public class TranslationModel extends BaseModel {
      * Returns true only when arg is non-null and has at least one character. A null or "" value
      * returns false.
      */
-    private boolean checkNullOrEmpty(String arg) {
-        return (arg == null || arg.length() <= 0) ? false : true;
+    private boolean hasText(String arg) {
+        return arg != null && arg.length() > 0;
     }
 
     /**
@@ -143,7 +143,7 @@ public class TranslationModel extends BaseModel {
      * non-empty literal key, so no getter ever returns null or an empty string.
      */
     private String getTranslatedValue(String key, String value) {
-        if (checkNullOrEmpty(value)) {
+        if (hasText(value)) {
             return value;
         } else {
             // Logs before falling back. A getter called repeatedly on a missing value logs on

@@ -11,7 +11,7 @@ public class NetworkUtils {
      * Returns null when the connectivity service is unavailable.
      */
     private static NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager connectivityManager = (ConnectivityManager)App.instance().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)App.instance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null)
             return null;
         return connectivityManager.getActiveNetworkInfo();
