@@ -113,25 +113,25 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     private int progress;
     private long stepStartTime;
 
-    public FrameProcessor objectFrameProcessor = a1 -> {
+    public FrameProcessor objectFrameProcessor = frame -> {
         // Crops are pushed for object detection only while no capture is active.
-        if (a1.getSize() != null && !captureActive) {
-            Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
+        if (frame.getSize() != null && !captureActive) {
+            Bitmap bitmap = qrDecoder.cropToJpeg(frame, previewBounds);
             frameSubject.onNext(bitmap);
         }
     };
     private int blankFrameCount = 0;
 
-    public FrameProcessor qrFrameProcessor = a1 -> {
-        if (a1.getSize() != null) {
-            Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
+    public FrameProcessor qrFrameProcessor = frame -> {
+        if (frame.getSize() != null) {
+            Bitmap bitmap = qrDecoder.cropToJpeg(frame, previewBounds);
             qrSubject.onNext(bitmap);
         }
     };
 
-    public FrameProcessor secondaryQrFrameProcessor = a1 -> {
-        if (a1.getSize() != null) {
-            Bitmap bitmap = qrDecoder.cropToJpeg(a1, previewBounds);
+    public FrameProcessor secondaryQrFrameProcessor = frame -> {
+        if (frame.getSize() != null) {
+            Bitmap bitmap = qrDecoder.cropToJpeg(frame, previewBounds);
             secondaryQrSubject.onNext(bitmap);
         }
     };
@@ -517,7 +517,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         subscription = evaluateFrame(frame)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(d_ -> handlePictureResult(d_), e1 -> {
+                .subscribe(result -> handlePictureResult(result), e1 -> {
                     view.resetState();
                     step = toFlashStep();
                     displayMessage(App.getInstance().getTranslations().getBst_error_msg_step_issue());
@@ -820,8 +820,8 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             subscription = bleClient.writeMessage(message)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(b1 -> {
-                        Log.e("MRG", "onNext: " + String.valueOf(b1));
+                    .subscribe(written -> {
+                        Log.e("MRG", "onNext: " + String.valueOf(written));
                     }, e1 -> {
                     });
             return true;
@@ -1086,9 +1086,9 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
     }
 
     @SuppressWarnings("unchecked")
-    public void uploadImages(String boardNumber, ArrayList<File> files) {
-        RequestBody boardNumberRequest = RequestBody.create(MultipartBody.FORM, boardNumber);
-        RequestBody authcodeRequest = RequestBody.create(MultipartBody.FORM, getCompanyId());
+    public void uploadImages(String qrHash, ArrayList<File> files) {
+        RequestBody qrHashRequest = RequestBody.create(MultipartBody.FORM, qrHash);
+        RequestBody companyIdRequest = RequestBody.create(MultipartBody.FORM, getCompanyId());
         // The samples are sent as the list's text form, for example "[0.5, 1.2]", or "[]" when
         // none were recorded.
         RequestBody lightRequest = RequestBody.create(MultipartBody.FORM, String.valueOf(getLightSamples()));
@@ -1100,18 +1100,18 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
             if (files.get(i) != null && files.get(i).exists()) {
                 File compressFile = compressImage(files.get(i));
 
-                Uri liveEmojiUri = Uri.parse(files.get(i).getAbsolutePath());
+                Uri fileUri = Uri.parse(files.get(i).getAbsolutePath());
 
-                if (liveEmojiUri != null) {
+                if (fileUri != null) {
 
                     // Part names follow the list index, so a missing file leaves a gap: file_1,
                     // file_3.
-                    String fileNameWithExten = "file_" + (i + 1) + "";
+                    String partName = "file_" + (i + 1) + "";
 
                     if (compressFile != null) {
-                        imageRequests.add(createMultipartPart(fileNameWithExten, compressFile));
+                        imageRequests.add(createMultipartPart(partName, compressFile));
                     } else {
-                        imageRequests.add(createMultipartPart(fileNameWithExten, files.get(i)));
+                        imageRequests.add(createMultipartPart(partName, files.get(i)));
                     }
 
                 }
@@ -1123,13 +1123,13 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         notifyUploadStarted();
         App.getInstance().getSession().logUploadStarted(imageRequests.size());
         subscription = App.getInstance().getComponent()
-                .saveQrImage(boardNumberRequest, authcodeRequest, lightRequest, imageRequests)
+                .saveQrImage(qrHashRequest, companyIdRequest, lightRequest, imageRequests)
                 .delay(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(b4 -> {
+                .subscribe(status -> {
                     App.getInstance().getSession().logUploadFinished();
-                    view.showFinishResult(b4);
+                    view.showFinishResult(status);
                 }, e1 -> view.showError(e1));
     }
 

@@ -141,10 +141,10 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
         getView().requestFocus();
 
-        getView().setOnKeyListener((v, press, event) -> {
+        getView().setOnKeyListener((v, keyCode, event) -> {
             // Only ACTION_UP is acted on, so one press calls onBackPressed once. Its result
             // decides whether the key is consumed.
-            if (event.getAction() == KeyEvent.ACTION_UP && press == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 return onBackPressed();
             }
             return false;

@@ -15,7 +15,7 @@ public abstract class CountdownTimer {
 
     private Disposable subscription;
 
-    private Long durationSeconds;
+    private Long tickCount;
     private TimeUnit unit;
 
     private boolean running;
@@ -23,13 +23,13 @@ public abstract class CountdownTimer {
 
     /**
      *
-     * @param durationSeconds Number of ticks the timer counts down from
+     * @param tickCount Number of ticks the timer counts down from
      * @param unit Time unit of one tick
      */
-    public CountdownTimer(Long durationSeconds, TimeUnit unit) {
-        // A null durationSeconds makes start() throw a NullPointerException.
+    public CountdownTimer(Long tickCount, TimeUnit unit) {
+        // A null tickCount makes start() throw a NullPointerException.
         this.unit = unit;
-        this.durationSeconds = durationSeconds;
+        this.tickCount = tickCount;
     }
 
     public abstract void onTick(long seconds);
@@ -48,8 +48,8 @@ public abstract class CountdownTimer {
         finished = false;
 
         // pairs each tick with a counter to emit the remaining count
-        Observable.zip(Observable.range(0, durationSeconds.intValue()),
-                Observable.interval(1L, unit), (i, n) -> durationSeconds - i)
+        Observable.zip(Observable.range(0, tickCount.intValue()),
+                Observable.interval(1L, unit), (i, n) -> tickCount - i)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {

@@ -30,12 +30,12 @@ public abstract class BaseKey implements Parcelable {
         /*
          * push the key in the fragment arguments
          */
-        Bundle fB = fragment.getArguments();
+        Bundle arguments = fragment.getArguments();
         // Any arguments set by newFragment are kept and the key is added alongside them.
-        if(fB == null)
-            fB = new Bundle();
-        fB.putParcelable("KEY", this);
-        fragment.setArguments(fB);
+        if(arguments == null)
+            arguments = new Bundle();
+        arguments.putParcelable("KEY", this);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
