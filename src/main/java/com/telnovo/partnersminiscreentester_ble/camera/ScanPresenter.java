@@ -146,7 +146,6 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
         this.frameSubject = BehaviorSubject.create();
         this.qrSubject = BehaviorSubject.create();
         this.secondaryQrSubject = BehaviorSubject.create();
-        BehaviorSubject.create();
         App.getInstance().getTranslations();
         this.scanInProgress = false;
         this.focused = false;
@@ -1335,7 +1334,6 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
 
     @Override
     public void onMessageReceived(BleMessage message) {
-        String debugLog = "message received: " + message;
         // Message names are matched exactly and case-sensitively. "didExit" and unknown names are
         // ignored.
         if (sameText(message.getMsg(), "didHideQR")) {

@@ -87,7 +87,6 @@ public abstract class CountdownTimer {
      */
     public void stop() {
         setRunning(false);
-        running = false;
         if (subscription != null) subscription.dispose();
     }
 

@@ -162,10 +162,8 @@ public class SplashPresenter extends BasePresenter<SplashView> {
         // in storeCompanyAndFetch.
         if (deepLink != null) {
 
-            String query = deepLink.getEncodedQuery();
             String companyID = deepLink.getQueryParameter("companyID");
             String phoneID = deepLink.getQueryParameter("phoneID");
-            String hash = deepLink.getQueryParameter("hash");
 
             registerCompanion(phoneID, companyID);
         } else {
@@ -178,7 +176,7 @@ public class SplashPresenter extends BasePresenter<SplashView> {
     private void storeCompanyAndFetch(String companyId) {
         // Only null falls back. An empty string is saved and requested as given.
         if (companyId != null) {
-            PrefsHelper.put("companyID", (Object) companyId);
+            PrefsHelper.put("companyID", companyId);
             requestTranslation(companyId);
         } else {
             LoggingHelper.w("IGK","companyID: NULL");
@@ -227,7 +225,6 @@ public class SplashPresenter extends BasePresenter<SplashView> {
                             }
                         },
                         error -> {
-                            String message = "requestTranslation:" + error.getLocalizedMessage();
                             handleTranslationFailure(companyId, retryOnError);
                         });
     }

@@ -35,7 +35,6 @@ class GattEventCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(gatt, characteristic);
         // An empty value parses to a null message, which is not emitted.
         String message = new String(characteristic.getValue(), StandardCharsets.UTF_8);
-        String logMessage = "onCharacteristicChanged + " + message;
         BleMessage dm = owner.parseMessage(message);
         // 2: message received
         if (dm != null) {
@@ -46,8 +45,6 @@ class GattEventCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
-        String message = new String(characteristic.getValue(), StandardCharsets.UTF_8);
-        String logMessage = "onCharacteristic**READ** + " + message;
     }
 
     @Override
