@@ -347,7 +347,7 @@ public class ScanPresenter extends BasePresenter<TesterView> implements UploadLi
                 view.setIcon(View.GONE);
                 view.setFlash(getStep().getCameraFlash());
                 view.setFlash(getStep().getCameraFlash());
-                view.setStep(ScanStep.ON_LAST_STEP_NO_FLASH);
+                view.takeNoFlashPicture(ScanStep.ON_LAST_STEP_NO_FLASH);
             }
 
             @Override

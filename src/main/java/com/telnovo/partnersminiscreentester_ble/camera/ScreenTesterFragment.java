@@ -928,7 +928,7 @@ public class ScreenTesterFragment extends BaseFragment implements TesterView {
     }
 
     @Override
-    public void setStep(ScanStep step) {
+    public void takeNoFlashPicture(ScanStep step) {
         showSteadyError();
         // Each step begins with the flash off. setFlash turns it on where a step needs it.
         cameraView.setFlash(Flash.OFF);

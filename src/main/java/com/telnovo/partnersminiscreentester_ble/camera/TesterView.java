@@ -35,7 +35,7 @@ public interface TesterView extends BaseView {
 
     void addFrameProcessor(FrameProcessor processor);
 
-    void setStep(ScanStep step);
+    void takeNoFlashPicture(ScanStep step);
 
     void hideLevelView(int visibility);
 
